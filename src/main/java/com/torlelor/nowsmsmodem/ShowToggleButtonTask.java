@@ -1,0 +1,31 @@
+package com.torlelor.nowsmsmodem;
+
+import android.view.View;
+
+class ShowToggleButtonTask implements Runnable {
+
+	//	========================================================
+	//	Declare any member variables
+	//	========================================================
+	
+	final MainActivity activity;
+	
+	//	========================================================
+	//	Constructor
+	//	========================================================
+
+	ShowToggleButtonTask(MainActivity activity) {
+		super();
+		this.activity = activity;
+	}
+
+	//	========================================================
+	//	The run method
+	//	========================================================
+
+	public void run() {
+        activity.serviceButton.setVisibility(View.VISIBLE);
+	}
+
+
+}

@@ -1,0 +1,82 @@
+package com.torlelor.nowsmsmodem;
+
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.util.Log;
+
+class WatchdogTask implements Runnable {
+	
+	//	========================================================
+	//	Declare any member variables
+	//	========================================================
+
+	final WebServerService service;
+	private final Handler handler;
+	
+	
+	//	========================================================
+	//	Constructor
+	//	========================================================
+
+	WatchdogTask (WebServerService service, final Handler handler) {
+		super();
+		this.service = service;
+		this.handler = handler;
+	}
+
+	
+	//	========================================================
+	//	The run method
+	//	========================================================
+
+	public void run() {
+		//	The task is running in the context of the service
+        int wdInterval = service.getWatchdogInterval();
+
+        if (service.isActive() && service.getRemoteServer().equals("") && service.getCloudServer().equals("")) {
+	    	//	Local WiFi mode: make sure WiFi is on, and recover the connection
+	    	//	when the server has not been heard from for too long.
+	    	int diffTime = (int) ((System.currentTimeMillis() - ModemConnector.lastAccessTime) / 1000);
+	    	int diffMins = diffTime / 60;
+	    	WifiManager wifiManager = (WifiManager) service.getSystemService(service.WIFI_SERVICE);
+	    	if (!wifiManager.isWifiEnabled()) {
+	    		wifiManager.setWifiEnabled(true);
+	    		Log.i(service.logTag, "Enabling WiFi");
+	    	}
+	    	if (ModemConnector.lastAccessTime != 0) {
+	    		if (diffTime > wdInterval + 1 + wdInterval / 10) {
+	    			if (service.watchdogFailures % 2 == 0) {
+		    			wifiManager.reassociate();
+		    			Log.i(service.logTag, "Reassociating WiFi");
+	    			} else {
+	    				Log.i(service.logTag, "Resetting WiFi");
+	    				wifiManager.setWifiEnabled(false);
+	    				try { Thread.sleep(10000); } catch (InterruptedException e) {
+	    					e.printStackTrace();
+	    				}
+	    				wifiManager.setWifiEnabled(true);
+	    			}
+	    			service.watchdogFailures++;
+	    		} else
+	    			service.watchdogFailures = 0;
+	    		if (service.watchdogFailures > 3 && diffTime > wdInterval * 2) {
+	    			//	The timer has expired more than three times in a row;
+	    			//	restart the service to get back into good network standing.
+	    			ModemConnector.lastAccessTime = System.currentTimeMillis();
+		        	Log.i(service.logTag, "Restarting TorleLorModem services");
+		        	service.stopService(MainActivity.serviceIntent);
+					try { Thread.sleep(10000); } catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+					MainActivity.serviceIntent = new Intent(service.getBaseContext(), WebServerService.class);
+					service.startService(MainActivity.serviceIntent);
+					return;
+	    		}
+	    	} else
+	    		ModemConnector.lastAccessTime = System.currentTimeMillis();
+        }
+    	handler.postDelayed(this, wdInterval * 100);
+	}
+
+}
