@@ -247,7 +247,7 @@ public class MainActivity extends Activity {
             // The button is hidden for 5 seconds so a second tap cannot start or stop the service
             // again while it is still changing state.
             serviceButton.setVisibility(View.GONE);
-            new Handler().postDelayed(new showToggleButtonTask(this), 5000);
+            new Handler().postDelayed(new ShowToggleButtonTask(this), 5000);
             if (!isActive()) {
                 // Starting by hand re-enables auto start so the service also comes back on the
                 // next launch.
@@ -445,7 +445,7 @@ public class MainActivity extends Activity {
             // stopService time to take effect.
             new Handler().postDelayed(new StartServiceTask(this), 5000);
             serviceButton.setVisibility(View.GONE);
-            new Handler().postDelayed(new showToggleButtonLaterTask(this), 5000);
+            new Handler().postDelayed(new ShowToggleButtonLater(this), 5000);
         }
         extraStatusText.setText("");
         // Mode is read back from preferences, not from the radio buttons: a cloud server wins over

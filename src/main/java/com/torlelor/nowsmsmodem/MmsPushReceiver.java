@@ -74,7 +74,7 @@ public class MmsPushReceiver extends BroadcastReceiver {
 			rmsg.setFrom("1");
 			rmsg.setUdh("0605040B8423F0");
 			rmsg.setBody(hexString + "");
-			WebServerService.messageDb.addMessage(rmsg);
+			WebServerService.messageDb.enqueue(rmsg);
 
 			if(ModemConnector.serverThread != null) {
 				ModemConnector.serverThread.interrupt();

@@ -411,9 +411,9 @@ public class SmsMmsRequestHandler implements HttpRequestHandler  {
 
 			byte[] DataKeysHR = null, DataKeysRH = null, DataKeysRR = null;
 			try {
-				DataKeysHR = DataScrambler.hmacMd5(IdentifyingHost, IdentifyingAgent);
-				DataKeysRH = DataScrambler.hmacMd5(IdentifyingAgent, IdentifyingHost);
-				DataKeysRR = DataScrambler.hmacMd5(IdentifyingHost, IdentifyingHost);
+				DataKeysHR = ByteScrambler.hmacMd5(IdentifyingHost, IdentifyingAgent);
+				DataKeysRH = ByteScrambler.hmacMd5(IdentifyingAgent, IdentifyingHost);
+				DataKeysRR = ByteScrambler.hmacMd5(IdentifyingHost, IdentifyingHost);
 				if ((DataKeysHR.length < 16) || (DataKeysRH.length < 16) || (DataKeysRR.length < 16))
 					DataKeysHR = DataKeysRH = DataKeysRR = null;
 			} catch (Exception e) {
@@ -423,9 +423,9 @@ public class SmsMmsRequestHandler implements HttpRequestHandler  {
 
 			byte[] DataKeysId1 = null, DataKeysId2 = null, DataKeysId3 = null;
 			try {
-				DataKeysId1 = DataScrambler.hmacMd5(getDeviceId(),getDeviceName());
-				DataKeysId2 = DataScrambler.hmacMd5(getDeviceName(),getDeviceId());
-				DataKeysId3 = DataScrambler.hmacMd5(getDeviceId(),getDeviceId());
+				DataKeysId1 = ByteScrambler.hmacMd5(getDeviceId(),getDeviceName());
+				DataKeysId2 = ByteScrambler.hmacMd5(getDeviceName(),getDeviceId());
+				DataKeysId3 = ByteScrambler.hmacMd5(getDeviceId(),getDeviceId());
 				if ((DataKeysId1.length < 16) || (DataKeysId2.length < 16) || (DataKeysId3.length < 16))
 					DataKeysId1 = DataKeysId2 = DataKeysId3 = null;
 			} catch (Exception e) {
@@ -454,7 +454,7 @@ public class SmsMmsRequestHandler implements HttpRequestHandler  {
 	            byte[] DataStream = null;
 	            if (Encrypted) {
 	            	DataStream = EntityUtils.toByteArray(entity);
-	            	DataScrambler.unscramble(DataStream,DataKeysHR,DataKeysRH,DataKeysRR);
+	            	ByteScrambler.unscramble(DataStream,DataKeysHR,DataKeysRH,DataKeysRR);
 	            	HttpEntity entity2 = new ByteArrayEntity(DataStream);
 	    	        entity.consumeContent();
 	    	        entity = entity2;
@@ -754,7 +754,7 @@ public class SmsMmsRequestHandler implements HttpRequestHandler  {
 			    				Xform.getEntity().writeTo(sos);
 		    		            byte[] sosdata = sos.toByteArray();
 
-		    		            DataScrambler.scramble(sosdata,DataKeysId1,DataKeysId2,DataKeysId3);
+		    		            ByteScrambler.scramble(sosdata,DataKeysId1,DataKeysId2,DataKeysId3);
 	    				    	HttpEntity entity3 = new ByteArrayEntity(sosdata);
 		    		            response.setEntity(entity3);
 		    		            sos.close();
@@ -1277,7 +1277,7 @@ public class SmsMmsRequestHandler implements HttpRequestHandler  {
 			    				Xform.getEntity().writeTo(sos);
 		    		            byte[] sosdata = sos.toByteArray();
 
-		    		            DataScrambler.scramble(sosdata,DataKeysId1,DataKeysId2,DataKeysId3);
+		    		            ByteScrambler.scramble(sosdata,DataKeysId1,DataKeysId2,DataKeysId3);
 	    				    	HttpEntity entity3 = new ByteArrayEntity(sosdata);
 		    		            response.setEntity(entity3);
 		    		            sos.close();

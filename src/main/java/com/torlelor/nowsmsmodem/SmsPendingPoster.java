@@ -55,7 +55,7 @@ implements Runnable
                 int keepPosting = 1;
                 while (keepPosting != 0)
                 {
-                    PendingMessage message = WebServerService.messageDb.nextPending();
+                    ReceivedMessage message = WebServerService.messageDb.getFirst();
                     if (message == null)
                     {
                         retrySoon = 0;
@@ -84,7 +84,7 @@ implements Runnable
                                 // The return value of connectToCloud is ignored here. An error
                                 // reply only shows up as a failed TLS negotiation.
                                 service.connectToCloud(socket);
-                                sslSocket = service.negotiateSsl(socket);
+                                sslSocket = service.connectToRemote(socket);
                                 if (sslSocket == null)
                                 {
                                     if (socket != null)
@@ -112,7 +112,7 @@ implements Runnable
                             {
                                 socket = new Socket(service.getSmsReceiveIp(), service.getSmsReceivePort());
                                 socket.setTcpNoDelay(true);
-                                sslSocket = service.negotiateSsl(socket);
+                                sslSocket = service.connectToRemote(socket);
                                 if (sslSocket == null)
                                 {
                                     if (socket != null)
@@ -159,11 +159,11 @@ implements Runnable
                         byte[] key3;
                         try
                         {
-                            key1 = PayloadCipher.deriveKey(service.getDeviceId(), service.getDeviceName());
-                            key2 = PayloadCipher.deriveKey(service.getDeviceName(), service.getDeviceId());
-                            key3 = PayloadCipher.deriveKey(service.getDeviceId(), service.getDeviceId());
-                            // Keys shorter than 16 bytes are replaced by null. What encrypt does
-                            // with null keys depends on PayloadCipher.
+                            key1 = ByteScrambler.hmacMd5(service.getDeviceId(), service.getDeviceName());
+                            key2 = ByteScrambler.hmacMd5(service.getDeviceName(), service.getDeviceId());
+                            key3 = ByteScrambler.hmacMd5(service.getDeviceId(), service.getDeviceId());
+                            // Keys shorter than 16 bytes are replaced by null. With null keys
+                            // scramble leaves the body as it is.
                             if (key1.length < 16 || key2.length < 16 || key3.length < 16)
                             {
                                 key3 = null;
@@ -189,17 +189,17 @@ implements Runnable
                         {
                             list.add(new BasicNameValuePair("Text", message.getText()));
                         }
-                        else if (message.getData() != null)
+                        else if (message.getBody() != null)
                         {
-                            list.add(new BasicNameValuePair("Data", message.getData()));
+                            list.add(new BasicNameValuePair("Data", message.getBody()));
                             list.add(new BasicNameValuePair("Binary", "Yes"));
                         }
                         if (message.getUdh() != null)
                             list.add(new BasicNameValuePair("UDH", message.getUdh()));
                         if (message.getReceiptMessageId() != null)
                             list.add(new BasicNameValuePair("ReceiptMessageID", message.getReceiptMessageId()));
-                        if (message.getFlagName() != null)
-                            list.add(new BasicNameValuePair(message.getFlagName(), "Yes"));
+                        if (message.getReceiptMessageStatus() != null)
+                            list.add(new BasicNameValuePair(message.getReceiptMessageStatus(), "Yes"));
                         try
                         {
                             UrlEncodedFormEntity entity = new UrlEncodedFormEntity(list, "UTF-8");
@@ -207,7 +207,7 @@ implements Runnable
                             entity.writeTo(stream);
                             byte[] body = stream.toByteArray();
                             // the form body is encrypted in place before posting
-                            PayloadCipher.encrypt(body, key1, key2, key3);
+                            ByteScrambler.scramble(body, key1, key2, key3);
                             post.setEntity(new ByteArrayEntity(body));
                             stream.close();
                             post.setHeader("Content-Type", "application/x-torlelor-inboundmessage-sms");
@@ -220,7 +220,7 @@ implements Runnable
                         // that host on network type 1.
                         if (service.getRemoteServer().equals("") && service.getCloudServer().equals(""))
                         {
-                            ((ConnectivityManager)service.getContext().getSystemService("connectivity")).requestRouteToHost(1, SmsMmsRequestHandler.hostAddressToInt(service.getSmsReceiveIp()));
+                            ((ConnectivityManager)service.getContext().getSystemService("connectivity")).requestRouteToHost(1, SmsMmsRequestHandler.hostToIpInt(service.getSmsReceiveIp()));
                         }
                         // Starts as 0 so any exception during the send counts as a failure. Only a
                         // 200 status keeps the drain loop going.
@@ -259,13 +259,13 @@ implements Runnable
                     }
                     if (keepPosting != 0)
                     {
-                        WebServerService.messageDb.markPosted(message);
+                        WebServerService.messageDb.delete(message);
                         retrySoon = 0;
                         continue;
                     }
                     // A non-200 reply or an exception marks the message failed and drops the
                     // connection. The next connect starts fresh after the short retry sleep.
-                    WebServerService.messageDb.markFailed(message);
+                    WebServerService.messageDb.flushCached(message);
                     if (socket != null || sslSocket != null)
                     {
                         Log.d("smsPendingPost", "Disconnecting");

@@ -70,7 +70,7 @@ public class SmsReceiver extends BroadcastReceiver {
 				rmsg.setFrom(sender);
 				rmsg.setText(smsBody);
 				// The server thread is interrupted after the insert so it sees the new row.
-				WebServerService.messageDb.addMessage(rmsg);
+				WebServerService.messageDb.enqueue(rmsg);
 
 				if(ModemConnector.serverThread != null) {
 					ModemConnector.serverThread.interrupt();
