@@ -17,8 +17,12 @@ import android.telephony.TelephonyManager;
 import com.android.internal.telephony.ISms;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
@@ -65,7 +69,28 @@ public final class HostState {
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE_MMS,
 						0, true, NetworkInfo.State.CONNECTED));
 		fired.clear();
+		pointCloudHere();
 		return app;
+	}
+
+	/**
+	 * The name service: each name under ModemConnector.cloudHost that resolveCloudServer can ask
+	 * for points at this machine, in the hosts file that -Djdk.net.hosts.file names.
+	 */
+	private static void pointCloudHere() {
+		String hosts = System.getProperty("jdk.net.hosts.file");
+		if (hosts == null)
+			return;
+		StringBuilder names = new StringBuilder("127.0.0.1 localhost\n127.0.0.1 " + ModemConnector.cloudHost + "\n");
+		for (char c : "0123456789abcdefghijklmnopqrstuvwxyz".toCharArray())
+			names.append("127.0.0.1 ").append(c).append('.').append(ModemConnector.cloudHost).append('\n')
+					.append("127.0.0.1 ").append(c).append(".0.").append(ModemConnector.cloudHost).append('\n')
+					.append("127.0.0.1 ").append(c).append(".1.").append(ModemConnector.cloudHost).append('\n');
+		try {
+			Files.write(Paths.get(hosts), names.toString().getBytes(StandardCharsets.US_ASCII));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	/** Runs what is due on the main looper. */
