@@ -490,6 +490,8 @@ public class MainActivity extends Activity {
         deviceNameText.setVisibility(View.VISIBLE);
         ipPortEdit.setVisibility(View.GONE);
         ipPortText.setVisibility(View.VISIBLE);
+        serverEdit.setVisibility(View.GONE);
+        serverText.setVisibility(View.VISIBLE);
         cloudServerEdit.setVisibility(View.GONE);
         cloudServerText.setVisibility(View.VISIBLE);
         serverSecretEdit.setVisibility(View.GONE);

@@ -136,8 +136,8 @@ public class ReceiptSender implements Runnable {
     		rMessage.setReceiptMessageId(this.messageId);
     		rMessage.setReceiptMessageStatus(this.receiptKey);
         	MessageDatabase db = new MessageDatabase(device.getContext());
-    		//	Enqueue the entry
-    		db.enqueue(rMessage);
+    		//	Insert the entry into the table: a cached one would end with this object
+    		db.insert(rMessage);
         	//	Close the database connection
         	db.close();
         } else {

@@ -2,6 +2,8 @@ package com.torlelor.nowsmsmodem;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -19,5 +21,16 @@ public class MainActivityTest {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals("NOT Active", ((TextView) activity.findViewById(R.id.status)).getText().toString());
 		assertEquals("Start", ((Button) activity.findViewById(R.id.servicebutton)).getText().toString());
+	}
+
+	@Test
+	public void cancelClosesTheServerEditorToo() {
+		HostState.give().getSharedPreferences("TorleLorModem", Context.MODE_PRIVATE).edit()
+				.putString("RemoteServer", "gateway.example:9100").commit();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity.onClickSettings(null);
+		activity.onClickSettingsCancel(null);
+		assertEquals(View.GONE, activity.findViewById(R.id.serveredit).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.server).getVisibility());
 	}
 }
