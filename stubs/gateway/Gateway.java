@@ -69,16 +69,15 @@ public class Gateway {
 	public final BlockingQueue<String> inbound = new LinkedBlockingQueue<>();
 	private final String secret;
 	private final String irc;
-	private final int receivePort;
 	private final boolean receiveMms;
+	private int receivePort;
 	private final SecureRandom random = new SecureRandom();
 	private ServerSocket server;
 	private volatile DefaultBHttpClientConnection link;
 
-	public Gateway(String secret, String irc, int receivePort, boolean receiveMms) {
+	public Gateway(String secret, String irc, boolean receiveMms) {
 		this.secret = secret;
 		this.irc = irc;
-		this.receivePort = receivePort;
 		this.receiveMms = receiveMms;
 	}
 
@@ -106,10 +105,7 @@ public class Gateway {
 
 		@Override
 		public String toString() {
-			StringBuilder hex = new StringBuilder();
-			for (byte b : body)
-				hex.append(String.format("%02x", b));
-			return "Answer: " + status + " " + type + "\n" + (type.startsWith("text/") ? text() : hex);
+			return "Answer: " + status + " " + type + "\n" + (type.startsWith("text/") ? text() : hex(body));
 		}
 	}
 
@@ -191,10 +187,12 @@ public class Gateway {
 	}
 
 	private Answer exchange(DefaultBHttpClientConnection connection, HttpRequest request) throws Exception {
-		request.setHeader("X-TorleLor-ReceiveSMS", "Yes");
-		request.setHeader("X-TorleLor-ReceiveSMSPort", Integer.toString(receivePort));
-		if (receiveMms)
-			request.setHeader("X-TorleLor-ReceiveMMS", "Yes");
+		if (!request.containsHeader("X-TorleLor-ReceiveSMS")) {
+			request.setHeader("X-TorleLor-ReceiveSMS", "Yes");
+			request.setHeader("X-TorleLor-ReceiveSMSPort", Integer.toString(receivePort));
+			if (receiveMms)
+				request.setHeader("X-TorleLor-ReceiveMMS", "Yes");
+		}
 		connection.sendRequestHeader(request);
 		if (request instanceof HttpEntityEnclosingRequest)
 			connection.sendRequestEntity((HttpEntityEnclosingRequest) request);
@@ -208,7 +206,10 @@ public class Gateway {
 	//	What the modem sends: posts, keep-alives and logins
 	//	========================================================
 
-	/** Takes the modem's connections on a port: plain, or after '%' in TLS. Returns the port. */
+	/**
+	 * Takes the modem's connections on a port (0: any), plain, or after '%' in TLS; the requests
+	 * name it as their receive port. Returns the port.
+	 */
 	public int listen(int port, boolean secure) throws Exception {
 		if (secure)
 			serverTls();
@@ -229,7 +230,8 @@ public class Gateway {
 		});
 		acceptor.setDaemon(true);
 		acceptor.start();
-		return server.getLocalPort();
+		receivePort = server.getLocalPort();
+		return receivePort;
 	}
 
 	public void close() throws IOException {
@@ -361,6 +363,10 @@ public class Gateway {
 	private String randomHex() {
 		byte[] bytes = new byte[16];
 		random.nextBytes(bytes);
+		return hex(bytes);
+	}
+
+	private static String hex(byte[] bytes) {
 		StringBuilder hex = new StringBuilder();
 		for (byte b : bytes)
 			hex.append(String.format("%02x", b));
@@ -400,7 +406,9 @@ public class Gateway {
 		store.delete();
 		KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		managers.init(keys, PASSWORD);
-		SSLContext context = SSLContext.getInstance("TLS");
+		// the JDK's own TLS: it reads a layer's records exactly, so that after the cloud login
+		// the modem's '%' and next TLS stay on the socket (other providers may read ahead)
+		SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
 		context.init(managers.getKeyManagers(), null, null);
 		tls = context;
 	}
@@ -457,7 +465,7 @@ public class Gateway {
 		case "local": {
 			String[] modem = words.get(1).split(":");
 			int receive = Integer.parseInt(words.get(2));
-			Gateway gateway = new Gateway(null, IRC, receive, receiveMms);
+			Gateway gateway = new Gateway(null, IRC, receiveMms);
 			gateway.listen(receive, false);
 			HttpRequest request = request(words.get(1), words.subList(3, words.size()).toArray(new String[0]));
 			System.out.println(gateway.send(modem[0], Integer.parseInt(modem[1]), request));
@@ -465,7 +473,7 @@ public class Gateway {
 		}
 		case "remote": {
 			int port = Integer.parseInt(words.get(1));
-			Gateway gateway = new Gateway(words.get(2), IRC, port, receiveMms);
+			Gateway gateway = new Gateway(words.get(2), IRC, receiveMms);
 			gateway.listen(port, true);
 			System.out.println("Listening on " + port);
 			if (words.size() > 3) {

@@ -13,6 +13,7 @@ import android.os.Binder;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.widget.TextView;
 
 import com.android.internal.telephony.ISms;
 
@@ -20,16 +21,28 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Proxy;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -43,6 +56,7 @@ import org.robolectric.shadows.ShadowTelephony;
 public final class HostState {
 	public static final String LINE_NUMBER = "15551230000";
 	private static final Set<PendingIntent> fired = new HashSet<>();
+	private static final Map<String, String> CLOUD_NAMES = cloudNames();
 
 	private HostState() {
 	}
@@ -75,22 +89,119 @@ public final class HostState {
 
 	/**
 	 * The name service: each name under ModemConnector.cloudHost that resolveCloudServer can ask
-	 * for points at this machine, in the hosts file that -Djdk.net.hosts.file names.
+	 * for points at this machine, each at a loopback address of its own, in the hosts file that
+	 * -Djdk.net.hosts.file names.
 	 */
 	private static void pointCloudHere() {
 		String hosts = System.getProperty("jdk.net.hosts.file");
 		if (hosts == null)
 			return;
-		StringBuilder names = new StringBuilder("127.0.0.1 localhost\n127.0.0.1 " + ModemConnector.cloudHost + "\n");
-		for (char c : "0123456789abcdefghijklmnopqrstuvwxyz".toCharArray())
-			names.append("127.0.0.1 ").append(c).append('.').append(ModemConnector.cloudHost).append('\n')
-					.append("127.0.0.1 ").append(c).append(".0.").append(ModemConnector.cloudHost).append('\n')
-					.append("127.0.0.1 ").append(c).append(".1.").append(ModemConnector.cloudHost).append('\n');
+		StringBuilder lines = new StringBuilder("127.0.0.1 localhost\n");
+		for (Map.Entry<String, String> name : CLOUD_NAMES.entrySet())
+			lines.append(name.getValue()).append(' ').append(name.getKey()).append('\n');
 		try {
-			Files.write(Paths.get(hosts), names.toString().getBytes(StandardCharsets.US_ASCII));
+			Files.write(Paths.get(hosts), lines.toString().getBytes(StandardCharsets.US_ASCII));
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
+	}
+
+	/** The loopback address that the hosts file gives a cloud name. */
+	public static String addressOf(String name) {
+		return CLOUD_NAMES.get(name);
+	}
+
+	private static Map<String, String> cloudNames() {
+		List<String> names = new ArrayList<>();
+		names.add(ModemConnector.cloudHost);
+		for (char c : "0123456789abcdefghijklmnopqrstuvwxyz".toCharArray()) {
+			names.add(c + "." + ModemConnector.cloudHost);
+			names.add(c + ".0." + ModemConnector.cloudHost);
+			names.add(c + ".1." + ModemConnector.cloudHost);
+		}
+		Map<String, String> addresses = new LinkedHashMap<>();
+		for (int i = 0; i < names.size(); i++)
+			addresses.put(names.get(i), "127.0." + (i / 200) + "." + (i % 200 + 1));
+		return addresses;
+	}
+
+	/** The app as Android starts it: the screen opened, the service created from its intent. */
+	public static final class Modem {
+		public final MainActivity activity;
+		public final ServiceController<WebServerService> service;
+		private boolean stopped;
+
+		Modem(MainActivity activity, ServiceController<WebServerService> service) {
+			this.activity = activity;
+			this.service = service;
+		}
+
+		public String screen(int id) {
+			return ((TextView) activity.findViewById(id)).getText().toString();
+		}
+
+		/** onDestroy, then waits for the connector's threads to end; once only. */
+		public void stop() throws InterruptedException {
+			if (stopped)
+				return;
+			stopped = true;
+			Thread poster = ModemConnector.serverThread;
+			Thread phoneHome = ModemConnector.clientThread;
+			service.destroy();
+			idle();
+			for (Thread thread : new Thread[] { poster, phoneHome })
+				if (thread != null)
+					thread.join(3000);
+		}
+	}
+
+	public static Modem start(Application app) {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Intent started = shadowOf(app).getNextStartedService();
+		ServiceController<WebServerService> service = Robolectric.buildService(WebServerService.class, started).create();
+		service.startCommand(0, 1);
+		idle();
+		return new Modem(activity, service);
+	}
+
+	/** Runs a call off the main thread while the main looper and the radio go on. */
+	public static <T> T whilePlaying(Callable<T> call) throws Exception {
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		try {
+			Future<T> result = executor.submit(call);
+			await(result::isDone);
+			return result.get(1, TimeUnit.MILLISECONDS);
+		} finally {
+			executor.shutdownNow();
+		}
+	}
+
+	/** Waits, the main looper and the radio going on, until the condition holds; returns whether it does. */
+	public static boolean await(BooleanSupplier condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean();) {
+			if (System.currentTimeMillis() > end)
+				return false;
+			Thread.sleep(20);
+			playRadio();
+		}
+		return true;
+	}
+
+	/** Waits until something listens on the port. */
+	public static void awaitPort(int port) throws Exception {
+		await(() -> {
+			try (Socket socket = new Socket("127.0.0.1", port)) {
+				return true;
+			} catch (IOException e) {
+				return false;
+			}
+		});
+	}
+
+	/** The next item of a queue that another thread fills. */
+	public static <T> T next(BlockingQueue<T> queue) throws Exception {
+		await(() -> !queue.isEmpty());
+		return queue.poll();
 	}
 
 	/** Runs what is due on the main looper. */
@@ -99,9 +210,8 @@ public final class HostState {
 	}
 
 	/** The radio: fires, with RESULT_OK, each sent and delivery intent not fired before. */
-	public static int playRadio() throws PendingIntent.CanceledException {
+	public static void playRadio() throws PendingIntent.CanceledException {
 		ShadowSmsManager.TextMultipartParams params = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
-		int count = 0;
 		if (params != null) {
 			List<PendingIntent> intents = new ArrayList<>();
 			if (params.getSentIntents() != null)
@@ -109,14 +219,11 @@ public final class HostState {
 			if (params.getDeliveryIntents() != null)
 				intents.addAll(params.getDeliveryIntents());
 			for (PendingIntent intent : intents) {
-				if (intent != null && fired.add(intent)) {
+				if (intent != null && fired.add(intent))
 					intent.send(Activity.RESULT_OK);
-					count++;
-				}
 			}
 		}
 		idle();
-		return count;
 	}
 
 	/** An incoming SMS: an ordered SMS_RECEIVED broadcast of GSM SMS-DELIVER PDUs. */

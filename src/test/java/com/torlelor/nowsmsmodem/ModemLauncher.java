@@ -4,10 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -16,9 +14,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 
 /**
  * Starts the app the way Android would, with Robolectric as its host, and keeps it running:
@@ -46,10 +42,7 @@ public class ModemLauncher {
 		}
 		prefs.commit();
 
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Intent started = shadowOf(app).getNextStartedService();
-		ServiceController<WebServerService> service = Robolectric.buildService(WebServerService.class, started).create();
-		service.startCommand(0, 1);
+		HostState.Modem modem = HostState.start(app);
 
 		ConcurrentLinkedQueue<String> input = new ConcurrentLinkedQueue<>();
 		Thread reader = new Thread(() -> {
@@ -70,7 +63,7 @@ public class ModemLauncher {
 		String[] shown = new String[views.length];
 		long end = System.currentTimeMillis() + 1000L * Long.parseLong(System.getProperty("modem.seconds", "300"));
 		System.out.println("Modem running for " + System.getProperty("modem.seconds", "300") + " s; device name "
-				+ ((TextView) activity.findViewById(R.id.devicename)).getText());
+				+ modem.screen(R.id.devicename));
 		while (System.currentTimeMillis() < end) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -85,15 +78,14 @@ public class ModemLauncher {
 					System.out.println("Type: sms FROM TEXT, or push HEX");
 			}
 			for (int i = 0; i < views.length; i++) {
-				String text = ((TextView) activity.findViewById(views[i])).getText().toString();
+				String text = modem.screen(views[i]);
 				if (!text.equals(shown[i])) {
 					shown[i] = text;
 					System.out.println("[screen] " + labels[i] + ": " + text);
 				}
 			}
 		}
-		service.destroy();
-		HostState.idle();
+		modem.stop();
 		System.out.println("Modem stopped");
 	}
 }
