@@ -274,13 +274,13 @@ public class MainActivity extends Activity {
             String myPackageName = this.getPackageName();
             String defaultPackageName = Telephony.Sms.getDefaultSmsPackage(this);
             // getDefaultSmsPackage can return null when no default app is set.
-            if (!defaultPackageName.equals(myPackageName)) {
+            if (!myPackageName.equals(defaultPackageName)) {
                 Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
                 intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, myPackageName);
                 startActivity(intent);
             }
             // Do not show "Set Default SMS App" button if already default.
-            if (Telephony.Sms.getDefaultSmsPackage(this).equals(myPackageName)) {
+            if (myPackageName.equals(Telephony.Sms.getDefaultSmsPackage(this))) {
                 // Hide setdefaultsmsapp Button
                 Button setDefaultSmsApp = (Button) findViewById(R.id.setdefaultsmsapp);
                 setDefaultSmsApp.setVisibility(View.GONE);
@@ -693,7 +693,7 @@ public class MainActivity extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Show "Set Default SMS App" button if not already default.
             String myPackageName = this.getPackageName();
-            if (!Telephony.Sms.getDefaultSmsPackage(this).equals(myPackageName)) {
+            if (!myPackageName.equals(Telephony.Sms.getDefaultSmsPackage(this))) {
                 Button setDefaultSmsApp = (Button) findViewById(R.id.setdefaultsmsapp);
                 setDefaultSmsApp.setVisibility(View.VISIBLE);
             }
@@ -723,7 +723,7 @@ public class MainActivity extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             String myPackageName = this.getPackageName();
             Button setDefaultSmsApp = (Button) findViewById(R.id.setdefaultsmsapp);
-            if (Telephony.Sms.getDefaultSmsPackage(this).equals(myPackageName)) {
+            if (myPackageName.equals(Telephony.Sms.getDefaultSmsPackage(this))) {
                 setDefaultSmsApp.setVisibility(View.GONE);
             } else {
                 setDefaultSmsApp.setVisibility(View.VISIBLE);

@@ -14,6 +14,9 @@ public class MessageDatabase extends SQLiteOpenHelper {
     //	Database Name
     private static final String DATABASE_NAME = "rmsgDB";
 
+    //	getFirst, insert and delete are synchronized: each opens and closes the shared database,
+    //	and the poster thread and the SMS receiver call them at the same time
+
     //	Object lock to guard access to cachedMessage
     public Object cacheLock = new Object();
 
@@ -50,7 +53,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
     }
     
 
-	public ReceivedMessage getFirst() {
+	public synchronized ReceivedMessage getFirst() {
 		ReceivedMessage message = null;
 		
 		//	Check if the cached message exists; if so use it
@@ -88,13 +91,14 @@ public class MessageDatabase extends SQLiteOpenHelper {
 
 	    Log.d("getFirstRmsg()", message.toString());
 	    //close connection
+	    cursor.close();
 	    db.close();
 	  
 		return message;
 	}
     
     
-	public void insert(ReceivedMessage message) {
+	public synchronized void insert(ReceivedMessage message) {
 		//  Get reference to writable DB
 		SQLiteDatabase db = this.getWritableDatabase();
 			 
@@ -130,7 +134,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
 		insert(message);
 	}
 	
-	public void delete(ReceivedMessage message) {
+	public synchronized void delete(ReceivedMessage message) {
 	    //	First check if the cache is being used
 	    synchronized(cacheLock) { 
 	    	if (cachedMessage != null) {

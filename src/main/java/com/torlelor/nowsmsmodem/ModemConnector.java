@@ -234,7 +234,10 @@ public class ModemConnector extends Thread
         				}
         		}
 
-                if (auth == false) return "ERROR - Cloud Service Unavailable (no session)";
+                if (auth == false) {
+                	try { psocket.close(); } catch (Exception E1) { }
+                	return "ERROR - Cloud Service Unavailable (no session)";
+                }
 
             	String hmac1 = hmacMd5Hex(cloudServerIrc,getCloudServer());
             	String hmac2 = hmacMd5Hex(getCloudServer(),cloudServerIrc);
@@ -303,6 +306,7 @@ public class ModemConnector extends Thread
     		  }
     		  catch (Exception CSE)
     		  {
+    			  try { psocket.close(); } catch (Exception E1) { }
     			  return "ERROR - Cloud Service Unavailable";
     		  }
             }

@@ -173,7 +173,15 @@ public class PhoneHomeLoop
                 {
                 }
                 // This path also skips the bottom-of-loop close. If the Socket constructor
-                // succeeded before a later step threw, the socket is not closed here.
+                // succeeded before a later step threw, the socket is closed here.
+                try
+                {
+                  if (socket != null)
+                    socket.close();
+                }
+                catch (Exception closeError)
+                {
+                }
                 continue;
               }
               // Reset only after a successful cloud connect, so the Wi-Fi recovery above counts

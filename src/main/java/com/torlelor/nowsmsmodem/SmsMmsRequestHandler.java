@@ -895,6 +895,8 @@ public class SmsMmsRequestHandler implements HttpRequestHandler  {
 		    			    	try {
 		    			    		synchronized (lock) {
 			    			    		RM.invoke(sms,null,hexToBytes(theRaw.getBytes()),SentPI,theReceiptExpected ? DeliveredPI : null,false,false);
+			    			    		//	Sent; with no sent receiver to give the result, it stands as OK
+			    			    		if (theSentFilter == null) sendResult = 0;
 			                            Log.i(tag, "Before wait");
 			                            if (theSentFilter != null) lock.wait(59000);
 		    			    		}
@@ -909,7 +911,7 @@ public class SmsMmsRequestHandler implements HttpRequestHandler  {
 		            	    if (theMessageId != null) {
 				            	deliveredpendings = new ArrayList<PendingIntent>();
 				            	sentpendings = new ArrayList<PendingIntent>();
-			                    for (int i = 0; i < numparts; i++) {
+			                    for (int i = 0; i < messageList.size(); i++) {
 			                    	if (theReceiptExpected) deliveredpendings.add(i,DeliveredPI);
 			                    	sentpendings.add(i, SentPI);
 				                }
@@ -1379,6 +1381,7 @@ public class SmsMmsRequestHandler implements HttpRequestHandler  {
 	        }
     	} catch (Exception e) {
     		e.printStackTrace();
+    		response.setStatusCode(500);
     	}
     }
 }

@@ -63,17 +63,17 @@ implements Runnable
                     }
                     HttpRequestRunner runner = new HttpRequestRunner();
                     // Host is only the HTTP Host header target; the bytes go over the socket bound
-                    // below. Note the choice is the reverse of the socket choice: with no cloud
-                    // server it uses resolveCloudServer(), otherwise getSmsReceiveIp().
-                    HttpHost host = new HttpHost(service.getCloudServer().equals("") ? service.resolveCloudServer() : service.getSmsReceiveIp());
+                    // below. Like the socket, it is the cloud server when one is set, otherwise
+                    // getSmsReceiveIp().
+                    HttpHost host = new HttpHost(service.getCloudServer().equals("") ? service.getSmsReceiveIp() : service.resolveCloudServer());
                     DefaultHttpClientConnection connection = new DefaultHttpClientConnection();
                     BasicHttpParams params = new BasicHttpParams();
                     HttpPost post = new HttpPost("/InboundSMS/TorleLorModem");
                     try
                     {
                         // The existing connection is reused across messages. A plain
-                        // local-receiver connection leaves sslSocket null, so it is reopened for
-                        // every message.
+                        // local-receiver connection leaves sslSocket null, so it is closed and
+                        // reopened for every message.
                         if (socket == null || sslSocket == null)
                         {
                             Log.d("smsPendingPost", "Connecting...");
@@ -102,6 +102,16 @@ implements Runnable
                             }
                             else if (service.getRemoteServer().equals(""))
                             {
+                                if (socket != null)
+                                {
+                                    try
+                                    {
+                                        socket.close();
+                                    }
+                                    catch (IOException closeError)
+                                    {
+                                    }
+                                }
                                 socket = new Socket(service.getSmsReceiveIp(), service.getSmsReceivePort());
                                 socket.setTcpNoDelay(true);
                                 // A local receiver with no remote server uses plain HTTP, with no

@@ -16,9 +16,9 @@ public class UdpDiscoveryThread extends Thread {
 	public static int port = 8990;
 
 	/**
-	 * Static so stopListening can close the socket that the listening thread is blocked on.
+	 * Kept so stopListening can close the socket that this listener's thread is blocked on.
 	 */
-	private static DatagramSocket UDPsocket = null;
+	private DatagramSocket UDPsocket = null;
 	private Context context = null;
 	private Thread UDPthread = null;
 
@@ -29,11 +29,12 @@ public class UdpDiscoveryThread extends Thread {
 		// Discovery is only answered when no remote or cloud server is configured
 		if(!this.getRemoteServer().equals("") || !this.getCloudServer().equals("")) return;
     	
+    	WifiManager.MulticastLock lock = null;
     	try {
 	        WifiManager wifi = (WifiManager)context.getSystemService( Context.WIFI_SERVICE );
 	        if(wifi != null){
 	            // Without a multicast lock many devices drop incoming broadcast packets.
-	            WifiManager.MulticastLock lock = wifi.createMulticastLock("TorleLorModemUDP");
+	            lock = wifi.createMulticastLock("TorleLorModemUDP");
 	            lock.acquire();
 	        }   
     	} catch(Exception e) {
@@ -80,10 +81,14 @@ public class UdpDiscoveryThread extends Thread {
 	    	}
 			// Closing here also ends a receive interrupted by stopListening, which throws
 			// SocketException.
-			if(UDPsocket!=null) UDPsocket.close();
+			synchronized (this) {
+				if(UDPsocket!=null) UDPsocket.close();
 
-			UDPsocket = null;
+				UDPsocket = null;
+			}
     	}
+    	// The multicast lock is held only while listening
+    	if (lock != null && lock.isHeld()) lock.release();
     }
 	public void setContext(Context context) {
 		this.context = context;

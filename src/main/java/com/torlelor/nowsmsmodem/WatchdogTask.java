@@ -52,10 +52,12 @@ class WatchdogTask implements Runnable {
 	    			} else {
 	    				Log.i(service.logTag, "Resetting WiFi");
 	    				wifiManager.setWifiEnabled(false);
-	    				try { Thread.sleep(10000); } catch (InterruptedException e) {
-	    					e.printStackTrace();
-	    				}
-	    				wifiManager.setWifiEnabled(true);
+	    				//	WiFi goes back on 10 seconds later, without blocking the main thread
+	    				handler.postDelayed(new Runnable() {
+	    					public void run() {
+	    						wifiManager.setWifiEnabled(true);
+	    					}
+	    				}, 10000);
 	    			}
 	    			service.watchdogFailures++;
 	    		} else
@@ -66,11 +68,13 @@ class WatchdogTask implements Runnable {
 	    			ModemConnector.lastAccessTime = System.currentTimeMillis();
 		        	Log.i(service.logTag, "Restarting TorleLorModem services");
 		        	service.stopService(MainActivity.serviceIntent);
-					try { Thread.sleep(10000); } catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-					MainActivity.serviceIntent = new Intent(service.getBaseContext(), WebServerService.class);
-					service.startService(MainActivity.serviceIntent);
+					//	Started again 10 seconds later, without blocking the main thread
+					handler.postDelayed(new Runnable() {
+						public void run() {
+							MainActivity.serviceIntent = new Intent(service.getBaseContext(), WebServerService.class);
+							service.startService(MainActivity.serviceIntent);
+						}
+					}, 10000);
 					return;
 	    		}
 	    	} else

@@ -31,6 +31,8 @@ extends Service
 	private WifiManager.WifiLock wifiLock = null;
 	final String logTag = getClass().getSimpleName();
 	public int watchdogFailures = 0;
+	private Handler watchdogHandler = null;
+	private WatchdogTask watchdog = null;
 	
 	//	Connection and discovery handlers
 	private ModemConnector registry = null;
@@ -64,7 +66,7 @@ extends Service
 	@SuppressLint("NewApi")
 	public static void acquireLocks(){
 		try {
-			if (Build.VERSION.SDK_INT >= 14){
+			if (Build.VERSION.SDK_INT >= 14 && wifiFullLock == null){
 				wifiFullLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "TorleLorModemWiFiFull");
 				wifiFullLock.acquire();
 			}
@@ -170,8 +172,9 @@ extends Service
 	}
 
 	 public void scheduleWatchdog() {
-		 Handler handler = new Handler();
-		 handler.postDelayed(new WatchdogTask(this, handler), 1000);
+		 watchdogHandler = new Handler();
+		 watchdog = new WatchdogTask(this, watchdogHandler);
+		 watchdogHandler.postDelayed(watchdog, 1000);
 	 }
 
 	 
@@ -239,7 +242,8 @@ extends Service
 	
 	@Override
 	public void onDestroy() {
-		//	Stop threads, listeners, etc.
+		//	Stop the watchdog, threads, listeners, etc.
+		watchdogHandler.removeCallbacks(watchdog);
 		registry.stopThreads();
 		modemServer.stopListening();
 		unregisterReceiver(smsReceiver);

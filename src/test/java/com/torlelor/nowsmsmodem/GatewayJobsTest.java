@@ -15,13 +15,21 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import gateway.Gateway;
 
+import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpVersion;
+import org.apache.http.impl.DefaultBHttpServerConnection;
+import org.apache.http.message.BasicHttpResponse;
+import org.apache.http.util.EntityUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -181,6 +189,37 @@ public class GatewayJobsTest {
 
 		assertEquals("From=%2B4915199999&Text=Hi+modem", HostState.next(gateway.inbound));
 		assertEquals("1", modem.screen(R.id.smsrecvcount));
+	}
+
+	/** Takes one post on a new connection, checks that it names the receive address as Host, answers 200 OK. */
+	private static Socket takePost(ServerSocket receiver) throws Exception {
+		Socket socket = HostState.whilePlaying(receiver::accept);
+		DefaultBHttpServerConnection connection = new DefaultBHttpServerConnection(8192);
+		connection.bind(socket);
+		HttpRequest post = connection.receiveRequestHeader();
+		connection.receiveRequestEntity((HttpEntityEnclosingRequest) post);
+		EntityUtils.consume(((HttpEntityEnclosingRequest) post).getEntity());
+		assertEquals("127.0.0.2", post.getFirstHeader("Host").getValue());
+		HttpResponse ok = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
+		ok.setHeader("Content-Length", "0");
+		connection.sendResponseHeader(ok);
+		connection.flush();
+		return socket;
+	}
+
+	@Test
+	public void incomingSmsGoesToTheReceiveAddressWhichIsNamedAsHostAndEachSocketIsClosed() throws Exception {
+		try (ServerSocket receiver = new ServerSocket(0)) {
+			prefs.edit().putString("SMSReceiveIP", "127.0.0.2").putInt("SMSReceivePort", receiver.getLocalPort()).commit();
+			HostState.receiveSms("+4915199999", "One");
+			HostState.receiveSms("+4915199999", "Two");
+			Socket first = takePost(receiver);
+			Socket second = takePost(receiver);
+
+			first.setSoTimeout(5000);
+			assertEquals(-1, first.getInputStream().read());
+			second.close();
+		}
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1 to 4: the main screen, its Start/Stop button, its settings form and its default SMS app button. */
@@ -199,5 +200,12 @@ public class MainActivityTest {
 		Intent asked = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, asked.getAction());
 		assertEquals(app.getPackageName(), asked.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
+
+		// a phone with no default SMS app at all
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage(null);
+		open();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.setdefaultsmsapp).getVisibility());
+		click(R.id.setdefaultsmsapp);
+		assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, shadowOf(activity).getNextStartedActivity().getAction());
 	}
 }

@@ -84,6 +84,12 @@ public class ModemServiceTest {
 		assertFalse(receivers().contains(SmsReceiver.class));
 		assertFalse(prefs.getBoolean("Active", true));
 		assertEquals("NOT Active", modem.screen(R.id.status));
+
+		// the watchdog goes with it, and does not watch for the next service
+		prefs.edit().putBoolean("Active", true).commit();
+		ModemConnector.lastAccessTime = System.currentTimeMillis() - 1000000L;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(0, service.watchdogFailures);
 	}
 
 	@Test
@@ -143,15 +149,29 @@ public class ModemServiceTest {
 	}
 
 	@Test
-	public void watchdogTurnsWifiOnAndCountsASilentGateway() throws Exception {
+	public void watchdogTurnsWifiOnAndRecoversFromASilentGatewayWithoutBlocking() throws Exception {
 		modem = HostState.start(app);
 		WifiManager wifi = app.getSystemService(WifiManager.class);
 		wifi.setWifiEnabled(false);
-		ModemConnector.lastAccessTime = System.currentTimeMillis() - 1000000L;
+		ModemConnector.lastAccessTime = System.currentTimeMillis() - 10000000L;
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
 		assertTrue(wifi.isWifiEnabled());
 		assertEquals(1, modem.service.get().watchdogFailures);
+
+		// the second silent interval resets WiFi: off now, back on 10 s later
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		assertFalse(wifi.isWifiEnabled());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertTrue(wifi.isWifiEnabled());
+
+		// the fourth restarts the service: stopped now, started 10 s later
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(110));
+		assertEquals(4, modem.service.get().watchdogFailures);
+		assertEquals(WebServerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		assertNull(shadowOf(app).getNextStartedService());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(WebServerService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
 	@Test
