@@ -608,8 +608,8 @@ public class MainActivity extends Activity {
             statusText.setText("NOT Active");
         } else {
             serviceButton.setText("Stop");
-            // Connected is shown when ModemConnector.shuttingDown is set, as the code stands.
-            if (ModemConnector.shuttingDown) {
+            // Connected is shown while a remote or cloud session is being served.
+            if (ModemConnector.sessionActive) {
                 statusText.setText("Connected");
             } else if(getRemoteServer().equals("") && getCloudServer().equals("")) {
                 statusText.setText("Active");
@@ -780,7 +780,7 @@ public class MainActivity extends Activity {
             statusText.setText("NOT Active");
         } else {
             serviceButton.setText("Stop");
-            if (ModemConnector.shuttingDown) {
+            if (ModemConnector.sessionActive) {
                 statusText.setText("Connected");
             } else if(getRemoteServer().equals("") && getCloudServer().equals("")) {
                 statusText.setText("Active");

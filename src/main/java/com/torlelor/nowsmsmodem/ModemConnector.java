@@ -61,7 +61,7 @@ public class ModemConnector extends Thread
 	
 	static public boolean running = false;
 	static public String pendingMessage = null;
-	static public boolean shuttingDown = false;
+	static public boolean sessionActive = false;
 	static public boolean remoteConnected = false;
 	static public int failureCount = 0;
 
@@ -502,9 +502,9 @@ public class ModemConnector extends Thread
 				}
 				catch(Exception E) {E.printStackTrace();}
 			}
-			// Wait up to about two seconds for the shutdown to finish
+			// Wait up to about two seconds for the served session to end
 			Integer nWaits = 0;
-			while (shuttingDown == true)
+			while (sessionActive == true)
 			{
 				if (nWaits++ >= 20)
 					return;

@@ -140,7 +140,7 @@ public class PhoneHomeLoop
                 if (cloudError != null)
                 {
                   retries++;
-                  ModemConnector.shuttingDown = false;
+                  ModemConnector.sessionActive = false;
                   this.service.broadcastStatus(cloudError);
                   Log.d("phoneHome", cloudError);
                   try
@@ -153,7 +153,7 @@ public class PhoneHomeLoop
                   if (socket != null)
                     socket.close();
                   // continue goes straight to the next loop pass, so it skips the socket close and
-                  // shuttingDown reset at the bottom of the loop. The socket is closed here for
+                  // sessionActive reset at the bottom of the loop. The socket is closed here for
                   // that reason.
                   continue;
                 }
@@ -162,7 +162,7 @@ public class PhoneHomeLoop
               {
                 ModemConnector.failureCount++;
                 retries++;
-                ModemConnector.shuttingDown = false;
+                ModemConnector.sessionActive = false;
                 this.service.broadcastStatus("ERROR - Cannot Connect to Cloud");
                 Log.d("phoneHome", "ERROR - Cannot Connect to Cloud");
                 try
@@ -298,7 +298,7 @@ public class PhoneHomeLoop
               if (!ircMatches)
               {
                 retries++;
-                ModemConnector.shuttingDown = false;
+                ModemConnector.sessionActive = false;
                 this.service.broadcastStatus("Server change - Edit Settings and Save to reconnect.");
                 // If this sleep is interrupted, the exception goes to the handshake-failure catch
                 // below.
@@ -338,9 +338,9 @@ public class PhoneHomeLoop
                 if (accepted)
                 {
                   retries = 0;
-                  // shuttingDown is true only while an authenticated session is being served.
+                  // sessionActive is true only while an authenticated session is being served.
                   // Every exit path sets it back to false.
-                  ModemConnector.shuttingDown = true;
+                  ModemConnector.sessionActive = true;
                   this.service.broadcastStatus("Connected");
                   Log.d("phoneHome", "C: Connected.");
                   DefaultHttpServerConnection connection = new DefaultHttpServerConnection();
@@ -366,7 +366,7 @@ public class PhoneHomeLoop
                   catch (Exception requestError)
                   {
                   }
-                  ModemConnector.shuttingDown = false;
+                  ModemConnector.sessionActive = false;
                   if (ModemConnector.running)
                     this.service.broadcastStatus("Disconnected, retry pending");
                   Log.d("phoneHome", "connection closed");
@@ -377,7 +377,7 @@ public class PhoneHomeLoop
                   retries++;
                   try
                   {
-                    ModemConnector.shuttingDown = false;
+                    ModemConnector.sessionActive = false;
                     if (ModemConnector.running)
                       this.service.broadcastStatus("ERROR - Invalid device name or secret");
                     Thread.sleep(delay * 1000);
@@ -393,7 +393,7 @@ public class PhoneHomeLoop
               retries++;
               try
               {
-                ModemConnector.shuttingDown = false;
+                ModemConnector.sessionActive = false;
                 if (ModemConnector.running)
                   this.service.broadcastStatus("Connection FAILURE");
                 Log.d("phoneHome", "connection handshake failure");
@@ -424,7 +424,7 @@ public class PhoneHomeLoop
           retries++;
           try
           {
-            ModemConnector.shuttingDown = false;
+            ModemConnector.sessionActive = false;
             if (ModemConnector.running)
               this.service.broadcastStatus("Connection ERROR");
             Log.d("phoneHome", "S: Error");
@@ -443,7 +443,7 @@ public class PhoneHomeLoop
           }
         }
         retries++;
-        ModemConnector.shuttingDown = false;
+        ModemConnector.sessionActive = false;
         if (ModemConnector.running)
           this.service.broadcastStatus("Connection ERROR");
         Log.d("phoneHome", "C: Error", failure);
@@ -465,7 +465,7 @@ public class PhoneHomeLoop
         {
         }
       }
-      ModemConnector.shuttingDown = false;
+      ModemConnector.sessionActive = false;
     }
     // Clears the SSL failure count only when the loop stops, not after each success.
     this.service.errorCount = 0;

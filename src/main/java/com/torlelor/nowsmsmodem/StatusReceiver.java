@@ -76,7 +76,7 @@ class StatusReceiver extends BroadcastReceiver {
         	if (MainActivity.statusText.getText().toString().contains("Active") ||
         			(MainActivity.getRemoteServer().equals("") &&
         			MainActivity.getCloudServer().equals("")))
-        		MainActivity.statusText.setText(ModemConnector.shuttingDown?"Connected":
+        		MainActivity.statusText.setText(ModemConnector.sessionActive?"Connected":
         			(MainActivity.getRemoteServer().equals("") &&
             				MainActivity.getCloudServer().equals("")?"Active":"Connecting..."));
         }
