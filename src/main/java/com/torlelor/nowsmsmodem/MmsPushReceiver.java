@@ -76,8 +76,8 @@ public class MmsPushReceiver extends BroadcastReceiver {
 			rmsg.setBody(hexString + "");
 			WebServerService.messageDb.enqueue(rmsg);
 
-			if(ModemConnector.serverThread != null) {
-				ModemConnector.serverThread.interrupt();
+			if(ModemConnector.posterThread != null) {
+				ModemConnector.posterThread.interrupt();
 			}
 
 			// Each push counts as one notification.

@@ -65,7 +65,7 @@ public class ModemConnector extends Thread
 	static public boolean remoteConnected = false;
 	static public int failureCount = 0;
 
-	static public Thread serverThread = null;
+	static public Thread posterThread = null;
 	static public Thread clientThread = null;
 	static public DefaultHttpServerConnection activeConnection = null;
 
@@ -465,8 +465,8 @@ public class ModemConnector extends Thread
 	    acceptorThread.start();
 
 		SmsPendingPoster smsPendingPoster = new SmsPendingPoster(this);
-		serverThread = new Thread(smsPendingPoster);
-		serverThread.start();
+		posterThread = new Thread(smsPendingPoster);
+		posterThread.start();
 
 	    PhoneHomeLoop phoneHomeLoop = new PhoneHomeLoop(this);
 	    clientThread = new Thread(phoneHomeLoop);
@@ -487,8 +487,8 @@ public class ModemConnector extends Thread
 			catch(IOException ioe) { ioe.printStackTrace(); }
 		}
 		
-		if (serverThread != null)
-			serverThread.interrupt();
+		if (posterThread != null)
+			posterThread.interrupt();
 		
 		if (clientThread != null)
 		{

@@ -141,9 +141,9 @@ public class ReceiptSender implements Runnable {
         	//	Close the database connection
         	db.close();
         } else {
-	        //	Signal the serverThread to retry the message queue sooner rather than later
-	        if (ModemConnector.serverThread != null)
-	        	ModemConnector.serverThread.interrupt();
+	        //	Signal the poster thread to retry the message queue sooner rather than later
+	        if (ModemConnector.posterThread != null)
+	        	ModemConnector.posterThread.interrupt();
         }
 
 	}

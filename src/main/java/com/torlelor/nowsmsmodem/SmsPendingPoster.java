@@ -400,7 +400,7 @@ implements Runnable
             }
         }
         // Clears the shared thread reference so a new poster can be started after this one exits.
-        ModemConnector.serverThread = null;
+        ModemConnector.posterThread = null;
         Log.d("smsPendingPost", "Exit");
     }
 

@@ -69,11 +69,11 @@ public class SmsReceiver extends BroadcastReceiver {
 				ReceivedMessage rmsg = new ReceivedMessage();
 				rmsg.setFrom(sender);
 				rmsg.setText(smsBody);
-				// The server thread is interrupted after the insert so it sees the new row.
+				// The poster thread is interrupted after the insert so it sees the new row.
 				WebServerService.messageDb.enqueue(rmsg);
 
-				if(ModemConnector.serverThread != null) {
-					ModemConnector.serverThread.interrupt();
+				if(ModemConnector.posterThread != null) {
+					ModemConnector.posterThread.interrupt();
 				}
 
 				// Counts PDUs, not messages, so a three-part SMS adds 3.

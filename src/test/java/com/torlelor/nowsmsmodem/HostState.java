@@ -145,7 +145,7 @@ public final class HostState {
 			if (stopped)
 				return;
 			stopped = true;
-			Thread poster = ModemConnector.serverThread;
+			Thread poster = ModemConnector.posterThread;
 			Thread phoneHome = ModemConnector.clientThread;
 			service.destroy();
 			idle();
