@@ -35,8 +35,8 @@ extends Service
 	private WatchdogTask watchdog = null;
 	
 	//	Connection and discovery handlers
-	private ModemConnector registry = null;
-	private UdpDiscoveryThread modemServer = null;
+	private ModemConnector connector = null;
+	private UdpDiscoveryThread discovery = null;
 	
 	//	Objects to handle incoming SMSs
 	private SmsReceiver smsReceiver;
@@ -201,11 +201,11 @@ extends Service
 		messageDb = new MessageDatabase(appContext);
 		super.onCreate();
 		//	Initialize the ModemConnector instance and start threads
-		registry = new ModemConnector(this);
-		registry.startThreads();
+		connector = new ModemConnector(this);
+		connector.startThreads();
 		//	Initialize the UdpDiscoveryThread instance and start it
-		modemServer = new UdpDiscoveryThread(this);
-		modemServer.startListening();
+		discovery = new UdpDiscoveryThread(this);
+		discovery.startListening();
 		//	Initialize the BroadcastReceiver for incoming SMSs and register it
 		smsReceiver = new SmsReceiver();
 		smsFilter = new IntentFilter();
@@ -244,8 +244,8 @@ extends Service
 	public void onDestroy() {
 		//	Stop the watchdog, threads, listeners, etc.
 		watchdogHandler.removeCallbacks(watchdog);
-		registry.stopThreads();
-		modemServer.stopListening();
+		connector.stopThreads();
+		discovery.stopListening();
 		unregisterReceiver(smsReceiver);
 		unregisterReceiver(wapPushReceiver);
 		super.onDestroy();
