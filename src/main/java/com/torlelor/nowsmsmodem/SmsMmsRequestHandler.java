@@ -64,16 +64,16 @@ public class SmsMmsRequestHandler implements HttpRequestHandler  {
         "type", "mmsc", "mmsproxy", "mmsport"
 	};
 
-    public static int hostToIpInt(String Par) {
+    public static int hostToIpInt(String host) {
     	InetAddress inetAddress = null;
 		try {
-			inetAddress = InetAddress.getByName(Par);
+			inetAddress = InetAddress.getByName(host);
 		} catch (UnknownHostException e) {
-			Log.i("lookuphost", "failed " + Par);
+			Log.i("lookuphost", "failed " + host);
 			return -1;
 		}
-		byte[] tmpStrIP = inetAddress.getAddress();
-		return ((0xff & (int)tmpStrIP[3])<<24 | (0xff & (int)tmpStrIP[2])<<16 | (0xff & (int)tmpStrIP[1])<<8 | (0xff & (int)tmpStrIP[0]));
+		byte[] addressBytes = inetAddress.getAddress();
+		return ((0xff & (int)addressBytes[3])<<24 | (0xff & (int)addressBytes[2])<<16 | (0xff & (int)addressBytes[1])<<8 | (0xff & (int)addressBytes[0]));
     }
 
     private static boolean matchesType(String typeString, String desiredType) {
@@ -313,7 +313,7 @@ public class SmsMmsRequestHandler implements HttpRequestHandler  {
 	}
 
 	@SuppressLint("NewApi")
-	public String getMmsUserAgent2() {
+	public String getMmsUserAgent() {
 		if (mmsUserAgent!= null) return mmsUserAgent;
 		if (Build.VERSION.SDK_INT >= 19) { // KITKAT
 			TelephonyManager tm = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
@@ -323,7 +323,7 @@ public class SmsMmsRequestHandler implements HttpRequestHandler  {
 	}
 
 	@SuppressLint("NewApi")
-	public String getMmsUAProfUrl2() {
+	public String getMmsUAProfUrl() {
 		if (mmsUAProfUrl!= null) return mmsUAProfUrl;
 		if (Build.VERSION.SDK_INT >= 19) { // KITKAT
 			TelephonyManager tm = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
@@ -437,19 +437,19 @@ public class SmsMmsRequestHandler implements HttpRequestHandler  {
 	            HttpEntity entity = ((HttpEntityEnclosingRequest)request).getEntity();
 	            Boolean Encrypted = false;
 	            String theOutboundContentType = "";
-	            String XformContentType = request.getFirstHeader("Content-Type").getValue();
-	            if (XformContentType.equalsIgnoreCase("application/vnd.wap.mms-message")) {
+	            String requestContentType = request.getFirstHeader("Content-Type").getValue();
+	            if (requestContentType.equalsIgnoreCase("application/vnd.wap.mms-message")) {
 	            	theOutboundContentType = "application/vnd.wap.mms.message";
-	            } else if (XformContentType.equalsIgnoreCase("application/x-www-form-urlencoded")) {
+	            } else if (requestContentType.equalsIgnoreCase("application/x-www-form-urlencoded")) {
 	            	theOutboundContentType = "application/x.www.form.urlencoded";
-	            } else if (XformContentType.equalsIgnoreCase("application/x-torlelor-outboundmessage-mms")) {
+	            } else if (requestContentType.equalsIgnoreCase("application/x-torlelor-outboundmessage-mms")) {
 	            	theOutboundContentType = "application/vnd.wap.mms-message";
 	            	Encrypted = true;
-	            } else if (XformContentType.equalsIgnoreCase("application/x-torlelor-outboundmessage-sms")) {
+	            } else if (requestContentType.equalsIgnoreCase("application/x-torlelor-outboundmessage-sms")) {
 	            	theOutboundContentType = "application/x-www-form-urlencoded";
 	            	Encrypted = true;
 	            } else {
-	            	theOutboundContentType = XformContentType;
+	            	theOutboundContentType = requestContentType;
 	            }
 	            byte[] DataStream = null;
 	            if (Encrypted) {
@@ -477,10 +477,10 @@ public class SmsMmsRequestHandler implements HttpRequestHandler  {
 
             		Thread PollThread = null;
 		            String theECTrace = "";
-		            Boolean lechalness = false;
+		            Boolean mmsFailed = false;
 	
 	            	if (mmscServer == null) {
-	            		lechalness = true;
+	            		mmsFailed = true;
 	            	} else {
 		            	Boolean Ack = false;
 		            	if (request.getFirstHeader("X-TorleLor-MMSAck") != null) Ack = true;
@@ -505,7 +505,7 @@ public class SmsMmsRequestHandler implements HttpRequestHandler  {
 	            		}
 	            			
 	            		String mmsUserAgent;
-	            		mmsUserAgent = getMmsUserAgent2();
+	            		mmsUserAgent = getMmsUserAgent();
 		            	if ((mmsUserAgent == null) || (mmsUserAgent.equals(""))) {
 		            		if (request.getFirstHeader("User-Agent") != null) {
 		                		mmsUserAgent = request.getFirstHeader("User-Agent").getValue();
@@ -513,7 +513,7 @@ public class SmsMmsRequestHandler implements HttpRequestHandler  {
 		            	}
 		            	
 		            	String mmsUAProf;
-	            		mmsUAProf = getMmsUAProfUrl2();
+	            		mmsUAProf = getMmsUAProfUrl();
 		            	if ((mmsUAProf == null) || (mmsUAProf.equals(""))) {
 		            		if (request.getFirstHeader("Profile") != null) {
 		                		mmsUAProf = request.getFirstHeader("Profile").getValue();
@@ -730,28 +730,28 @@ public class SmsMmsRequestHandler implements HttpRequestHandler  {
 	
 				            httppost.setEntity(entity);
 
-					    	HttpResponse Xform = httpclient.execute(target, httppost);
-					    	String XformVal = "application/octet-stream";
+					    	HttpResponse mmscResponse = httpclient.execute(target, httppost);
+					    	String mmscContentType = "application/octet-stream";
 	
-					    	if (Xform.getFirstHeader("Content-Type") != null)
-			    				XformVal = Xform.getFirstHeader("Content-Type").getValue();
+					    	if (mmscResponse.getFirstHeader("Content-Type") != null)
+			    				mmscContentType = mmscResponse.getFirstHeader("Content-Type").getValue();
 			    			response.setHeader("X-TorleLor-Debug", theECTrace);
 			    			response.setHeader("X-TorleLor-DeviceID", getDeviceId());
 			    			response.setHeader("X-TorleLor-DeviceName", getDeviceName());
-			    			for (Header header : Xform.getAllHeaders()) {
+			    			for (Header header : mmscResponse.getAllHeaders()) {
 			    			    if (!header.getName().equalsIgnoreCase("Content-Length") && !header.getName().equalsIgnoreCase("Content-Type") && !header.getName().equalsIgnoreCase("Connection"))
 			    				    response.setHeader(header.getName(), header.getValue());
 			    			}
 
-			    			StatusLine CodeStatus = Xform.getStatusLine();
+			    			StatusLine CodeStatus = mmscResponse.getStatusLine();
 
 			    			response.setStatusLine(CodeStatus);
-			    			if (Encrypted && XformVal.equalsIgnoreCase("application/vnd.wap.mms-message")) {
+			    			if (Encrypted && mmscContentType.equalsIgnoreCase("application/vnd.wap.mms-message")) {
 
 			    				response.setHeader("Content-Type", "application/x-torlelor-inboundmessage-mms");
 		    		            ByteArrayOutputStream sos = new ByteArrayOutputStream();
 
-			    				Xform.getEntity().writeTo(sos);
+			    				mmscResponse.getEntity().writeTo(sos);
 		    		            byte[] sosdata = sos.toByteArray();
 
 		    		            ByteScrambler.scramble(sosdata,DataKeysId1,DataKeysId2,DataKeysId3);
@@ -762,10 +762,10 @@ public class SmsMmsRequestHandler implements HttpRequestHandler  {
 									incrementMmsCounter(1);
 			    				}
 	    					} else {
-			    				response.setHeader("Content-Type", XformVal);
+			    				response.setHeader("Content-Type", mmscContentType);
 		    		            ByteArrayOutputStream sos = new ByteArrayOutputStream();
 
-			    				Xform.getEntity().writeTo(sos);
+			    				mmscResponse.getEntity().writeTo(sos);
 		    		            byte[] sosdata = sos.toByteArray();
 
 			    				HttpEntity entity2 = new ByteArrayEntity(sosdata);
@@ -776,23 +776,23 @@ public class SmsMmsRequestHandler implements HttpRequestHandler  {
 			    				}
 	    					}
 		    				try {
-		    					Xform.getEntity().consumeContent();    
+		    					mmscResponse.getEntity().consumeContent();    
     	                    } catch (Exception e) { }
 		
 				    		httpclient.close();
 	                        if (PollThread != null) { PollThread.interrupt(); PollThread = null; }
 	            		} catch (URISyntaxException e) {
-	    					lechalness = true;
+	    					mmsFailed = true;
 	    					theECTrace = theECTrace + "\r\nURISyntaxException\r\n" + e.getReason() + "\r\n" + e.getCause() + "\r\n" + e.getMessage() + "\r\n" + e.getStackTrace();
 	                        if (httpclient != null) httpclient.close();
 	            		} catch (Exception e) {
-	    					lechalness = true;
+	    					mmsFailed = true;
 	    					theECTrace = theECTrace + "\r\nException\r\n" + e.getCause() + "\r\n" + e.getMessage() + "\r\n" + e.getStackTrace();
 	                        if (httpclient != null) httpclient.close();
 	            		}
             		}
 	            		
-                    if (lechalness == true) {
+                    if (mmsFailed == true) {
         	            StringEntity bodyEntity = new StringEntity("<html><head></head><body>" + "<p>MMS Connection Failure</p>"+ "\r\n" + "<p>Debug Info: " + theECTrace + "</p>"+ "\r\n" + "</body></html>","UTF-8");
 				    	response.setHeader("Content-Type", "text/html");
 				    	response.setEntity(bodyEntity);
@@ -973,25 +973,25 @@ public class SmsMmsRequestHandler implements HttpRequestHandler  {
 
 		    		bodyString+=   "</body></html>";
 
-		            StringEntity Xscramb = new StringEntity(bodyString,"UTF-8");
+		            StringEntity bodyEntity = new StringEntity(bodyString,"UTF-8");
 		            
 			    	response.setHeader("Content-Type", "text/html");
-			    	response.setEntity(Xscramb);
+			    	response.setEntity(bodyEntity);
 	            } else {
 		            String bodyString2 = "<html><head></head><body>" + "<p>";
 	            	String bodyString = bodyString2 + "Unknown POST request: " + theOutboundContentType + "</p>";	
 	            	bodyString+=   "</body></html>";
-		            StringEntity Xscramb = new StringEntity(bodyString,"UTF-8");
+		            StringEntity bodyEntity = new StringEntity(bodyString,"UTF-8");
 			    	response.setHeader("Content-Type", "text/html");
-			    	response.setEntity(Xscramb);
+			    	response.setEntity(bodyEntity);
 					response.setStatusCode(500);
 		     	}
 	            entity.consumeContent();
 	        } else {
 	        	String Request = "" + request.getRequestLine();
-	        	int Endot = Request.lastIndexOf("HTTP/1");
-	        	if (Endot != -1)
-	        		Request = Request.substring(0, Endot).trim();
+	        	int versionIndex = Request.lastIndexOf("HTTP/1");
+	        	if (versionIndex != -1)
+	        		Request = Request.substring(0, versionIndex).trim();
 	        	Log.i(this.tag, Request);
 	    		if (Request.startsWith("GET /mmsretrieve")) {
 		            String mmscServer = null;
@@ -1010,10 +1010,10 @@ public class SmsMmsRequestHandler implements HttpRequestHandler  {
 
             		Thread PollThread = null;
 		            String theECTrace = "";
-		            Boolean lechalness = false;
+		            Boolean mmsFailed = false;
 	
 	            	if (mmscServer == null) {
-	            		lechalness = true;
+	            		mmsFailed = true;
 	            	} else {
 	            		Log.i(tag, "requesting " + mmscServer);
 		
@@ -1039,7 +1039,7 @@ public class SmsMmsRequestHandler implements HttpRequestHandler  {
 		            	}
 		
 		            	String mmsUserAgent;
-	            		mmsUserAgent = getMmsUserAgent2();
+	            		mmsUserAgent = getMmsUserAgent();
 		            	if ((mmsUserAgent == null) || (mmsUserAgent.equals(""))) {
 		            		if (request.getFirstHeader("User-Agent") != null) {
 		                		mmsUserAgent = request.getFirstHeader("User-Agent").getValue();
@@ -1047,7 +1047,7 @@ public class SmsMmsRequestHandler implements HttpRequestHandler  {
 		            	}
 		            	
 		            	String mmsUAProf;
-	            		mmsUAProf = getMmsUAProfUrl2();
+	            		mmsUAProf = getMmsUAProfUrl();
 		            	if ((mmsUAProf == null) || (mmsUAProf.equals(""))) {
 		            		if (request.getFirstHeader("Profile") != null) {
 		                		mmsUAProf = request.getFirstHeader("Profile").getValue();
@@ -1260,23 +1260,23 @@ public class SmsMmsRequestHandler implements HttpRequestHandler  {
 		                    if (mmsUAProf != null)
 			    		        httpget.setHeader("x-wap-profile", mmsUAProf);
 
-			    	    	HttpResponse Xform = httpclient.execute(target, httpget);
-			    	    	String XformVal = "application/octet-stream";
+			    	    	HttpResponse mmscResponse = httpclient.execute(target, httpget);
+			    	    	String mmscContentType = "application/octet-stream";
 		                    
-					    	if (Xform.getFirstHeader("Content-Type") != null)
-		    		    		XformVal = Xform.getFirstHeader("Content-Type").getValue();
+					    	if (mmscResponse.getFirstHeader("Content-Type") != null)
+		    		    		mmscContentType = mmscResponse.getFirstHeader("Content-Type").getValue();
 						    response.setHeader("X-TorleLor-Debug", theECTrace);
 		    				response.setHeader("X-TorleLor-DeviceID", getDeviceId());
 		    				response.setHeader("X-TorleLor-DeviceName", getDeviceName());
-		    			    for (Header header : Xform.getAllHeaders()) {
+		    			    for (Header header : mmscResponse.getAllHeaders()) {
 		    			        if (!header.getName().equalsIgnoreCase("Content-Length") && !header.getName().equalsIgnoreCase("Content-Type") && !header.getName().equalsIgnoreCase("Connection"))
 		    			        	response.setHeader(header.getName(), header.getValue());
 		    			    }
-							if (XformVal.equalsIgnoreCase("application/vnd.wap.mms-message")) {
+							if (mmscContentType.equalsIgnoreCase("application/vnd.wap.mms-message")) {
 								response.setHeader("Content-Type", "application/x-torlelor-inboundmessage-mms");
 			    		        ByteArrayOutputStream sos = new ByteArrayOutputStream();
 
-			    				Xform.getEntity().writeTo(sos);
+			    				mmscResponse.getEntity().writeTo(sos);
 		    		            byte[] sosdata = sos.toByteArray();
 
 		    		            ByteScrambler.scramble(sosdata,DataKeysId1,DataKeysId2,DataKeysId3);
@@ -1286,8 +1286,8 @@ public class SmsMmsRequestHandler implements HttpRequestHandler  {
 			    			} else {
 		    		            ByteArrayOutputStream sos = new ByteArrayOutputStream();
 
-			    				response.setHeader("Content-Type", XformVal);
-			    				Xform.getEntity().writeTo(sos);
+			    				response.setHeader("Content-Type", mmscContentType);
+			    				mmscResponse.getEntity().writeTo(sos);
 		    		            byte[] sosdata = sos.toByteArray();
 
 			    				HttpEntity entity2 = new ByteArrayEntity(sosdata);
@@ -1296,10 +1296,10 @@ public class SmsMmsRequestHandler implements HttpRequestHandler  {
 			    			}
 		    				
 		    				try {
-	    	                    StatusLine CodeStatus = Xform.getStatusLine();
+	    	                    StatusLine CodeStatus = mmscResponse.getStatusLine();
 								if (CodeStatus.getStatusCode() == 200) { incrementMmsRecvCounter(1); }
 							    response.setStatusLine(CodeStatus);
-			    				Xform.getEntity().consumeContent();    
+			    				mmscResponse.getEntity().consumeContent();    
 		    				} catch (Exception e) {
 		    					e.printStackTrace();
 		    				}
@@ -1309,16 +1309,16 @@ public class SmsMmsRequestHandler implements HttpRequestHandler  {
 		                    
 			            } catch (URISyntaxException e) {
 							e.printStackTrace();
-							lechalness = true;
+							mmsFailed = true;
 	                        if (httpclient != null) httpclient.close();
 			            } catch (Exception e) {
 							e.printStackTrace();
-							lechalness = true;
+							mmsFailed = true;
 	                        if (httpclient != null) httpclient.close();
 			            }
 					}
 	
-                    if (lechalness == true) {
+                    if (mmsFailed == true) {
         	            StringEntity bodyEntity = new StringEntity("<html><head></head><body>" + "<p>MMS Connection Failure</p>"+ "\r\n" + "<p>Debug Info: " + theECTrace + "</p>"+ "\r\n" + "</body></html>","UTF-8");
 				    	response.setHeader("Content-Type", "text/html");
 				    	response.setEntity(bodyEntity);
