@@ -203,19 +203,19 @@ public class ModemConnector extends Thread
                 outp.println(sLine);
                 outp.flush();
                 BufferedReader inputp = new BufferedReader(new InputStreamReader(psocket.getInputStream()));
-        		Boolean amRunning = false;
+        		Boolean headersDone = false;
         		String token = "12345678901234567890123456789012";
         		String token1 = "12345678901";
         		String session = "12345678901234567890123456789012";
         		Boolean auth = false;
         		
         		// Read the challenge headers until an empty line
-        		while (!amRunning)
+        		while (!headersDone)
         		{
         				String thisLine = inputp.readLine();
         				if (thisLine == null || thisLine.equals("") || thisLine == null) 
         				{
-        					amRunning = true;
+        					headersDone = true;
         					break;
         				}
         				Log.d("initCloudModem","S: Received Message: '" + thisLine + "'");
@@ -258,17 +258,17 @@ public class ModemConnector extends Thread
                 sLine = sLine + "X-TorleLor-Auth: " + hmac5 + "\r\n";
                 outp.println(sLine);
                 outp.flush();
-    			amRunning = false;
+    			headersDone = false;
     			Boolean gotContinue = false;
 
         		psocket.setSoTimeout(120000);
         		// Read the authentication response headers until an empty line
-            	while (!amRunning)
+            	while (!headersDone)
         		{
         				String thisLine = inputp.readLine();
         				if (thisLine == null || thisLine.equals("") || thisLine == null) 
         				{
-        					amRunning = true;
+        					headersDone = true;
         					break;
         				}
         				Log.d("initCloudModem","S: Received Message: '" + thisLine + "'");
@@ -377,17 +377,17 @@ public class ModemConnector extends Thread
 	      BufferedReader in = null;
 	      try
 	      {
-	          StringBuilder baos = new StringBuilder();
+	          StringBuilder base64Text = new StringBuilder();
 	          in = new BufferedReader(new InputStreamReader(input));
 	          String line = in.readLine();
 	          while(line != null)
 	          {
 	        	if(!line.startsWith("--")) {
-	        		baos.append(line);
+	        		base64Text.append(line);
 	        	}
 	            line = in.readLine();
 	          }
-	          return Base64.decode(baos.toString(), Base64.DEFAULT);
+	          return Base64.decode(base64Text.toString(), Base64.DEFAULT);
 	      } finally {
 	          if (in != null) {
 	              in.close();
@@ -630,16 +630,16 @@ public class ModemConnector extends Thread
 	
 	public String resolveCloudServer()
 	{
-   		String csp1 = getCloudServer();
-        if (csp1.equals(""))
-        	csp1 = cloudHost;
-        else if (csp1.toLowerCase().charAt(0) == '0' || csp1.toLowerCase().charAt(0) == '1')
-        	csp1 = csp1.toLowerCase().charAt(1) + "." + csp1.toLowerCase().charAt(0) + "." + cloudHost;
+   		String cloudServerHost = getCloudServer();
+        if (cloudServerHost.equals(""))
+        	cloudServerHost = cloudHost;
+        else if (cloudServerHost.toLowerCase().charAt(0) == '0' || cloudServerHost.toLowerCase().charAt(0) == '1')
+        	cloudServerHost = cloudServerHost.toLowerCase().charAt(1) + "." + cloudServerHost.toLowerCase().charAt(0) + "." + cloudHost;
         else
-        	csp1 = csp1.toLowerCase().charAt(0) + "." + cloudHost;
+        	cloudServerHost = cloudServerHost.toLowerCase().charAt(0) + "." + cloudHost;
 
-        Log.d("getCloudServer",csp1);
-        try { csp1 = InetAddress.getByName(csp1).getHostAddress(); } catch (UnknownHostException UHE) {UHE.printStackTrace(); }
-		return csp1;
+        Log.d("getCloudServer",cloudServerHost);
+        try { cloudServerHost = InetAddress.getByName(cloudServerHost).getHostAddress(); } catch (UnknownHostException UHE) {UHE.printStackTrace(); }
+		return cloudServerHost;
 	}
 }
