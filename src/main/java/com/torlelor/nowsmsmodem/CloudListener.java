@@ -27,8 +27,8 @@ class CloudListener implements CompoundButton.OnCheckedChangeListener {
 	//	========================================================
 
 	@Override
-	public void onCheckedChanged(CompoundButton button, boolean b) {
-		if (b == true) {
+	public void onCheckedChanged(CompoundButton button, boolean isChecked) {
+		if (isChecked) {
 			//	Show the cloud server name field and the server secret field
 			activity.serverRow.setVisibility(View.GONE);
 			activity.cloudServerRow.setVisibility(View.VISIBLE);

@@ -27,8 +27,8 @@ class LocalWifiListener implements CompoundButton.OnCheckedChangeListener {
 	//	========================================================
 
 	@Override
-	public void onCheckedChanged(CompoundButton button, boolean b) {
-		if (b == true) {
+	public void onCheckedChanged(CompoundButton button, boolean isChecked) {
+		if (isChecked) {
 			//	Hide the server name fields and the server secret field
 			activity.serverRow.setVisibility(View.GONE);
 			activity.cloudServerRow.setVisibility(View.GONE);
