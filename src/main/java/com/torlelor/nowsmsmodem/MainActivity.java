@@ -675,7 +675,7 @@ public class MainActivity extends Activity {
         // "Yes".
         if (smsReceiveIp.equals(""))
             mmsReceiveText = " (not enabled)";
-        else if (!isMmsReceive().booleanValue()) {
+        else if (!isMmsReceive()) {
             mmsReceiveText = " (not enabled)";
         } else {
             mmsReceiveText = "";
@@ -738,7 +738,7 @@ public class MainActivity extends Activity {
         String mmsReceiveText = "";
         if (smsReceiveIp.equals(""))
             mmsReceiveText = " (not enabled)";
-        else if (!isMmsReceive().booleanValue()) {
+        else if (!isMmsReceive()) {
             mmsReceiveText = " (not enabled)";
         } else {
             mmsReceiveText = "";

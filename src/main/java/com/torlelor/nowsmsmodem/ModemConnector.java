@@ -173,7 +173,7 @@ public class ModemConnector extends Thread
                 		cloudServerIrc = "TorleLorModemTest";
            		
                     ModemSocketFactory factory = new ModemSocketFactory(this);
-                    psocket = (SSLSocket)(SSLSocket) factory.createSocket(socket, "cloudmodem", 8990, false);
+                    psocket = (SSLSocket) factory.createSocket(socket, "cloudmodem", 8990, false);
                     psocket.startHandshake();
                     sslSuccess = true;
     			}
@@ -430,7 +430,7 @@ public class ModemConnector extends Thread
     			try
     			{
                     ModemSocketFactory factory = new ModemSocketFactory(this);
-                    psocket = (SSLSocket)(SSLSocket) factory.createSocket(socket, "server", 8990, false);
+                    psocket = (SSLSocket) factory.createSocket(socket, "server", 8990, false);
                     psocket.startHandshake();
                     sslSuccess = true;
     			}

@@ -76,7 +76,7 @@ public class PhoneHomeLoop
             {
               String host = this.service.getRemoteServer();
               Log.d("phoneHome", host);
-              Integer port = 0;
+              int port = 0;
               // "host:port" is split on the first colon only when it is not the first character. A
               // port that fails to parse stays 0 and falls back to the default below.
               if (host.indexOf(':') > 0)
@@ -91,12 +91,12 @@ public class PhoneHomeLoop
                 {
                 }
               }
-              if (port.intValue() == 0)
+              if (port == 0)
                 port = 8990;
               InetAddress address = InetAddress.getByName(host);
               Log.d("phoneHome", "C: Connecting...");
               this.service.broadcastStatus("Connecting...");
-              socket = new Socket(address, port.intValue());
+              socket = new Socket(address, port);
             }
             else
             {
@@ -222,7 +222,7 @@ public class PhoneHomeLoop
                 {
                   handshakeError.printStackTrace();
                   useSsl = false;
-                  this.service.errorCount = this.service.errorCount.intValue() + 1;
+                  this.service.errorCount++;
                   Log.d("phoneHome", "SSL Failure");
                 }
               }

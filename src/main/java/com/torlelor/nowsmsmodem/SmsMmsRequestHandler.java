@@ -73,7 +73,7 @@ public class SmsMmsRequestHandler implements HttpRequestHandler  {
 			return -1;
 		}
 		byte[] addressBytes = inetAddress.getAddress();
-		return ((0xff & (int)addressBytes[3])<<24 | (0xff & (int)addressBytes[2])<<16 | (0xff & (int)addressBytes[1])<<8 | (0xff & (int)addressBytes[0]));
+		return ((0xff & addressBytes[3])<<24 | (0xff & addressBytes[2])<<16 | (0xff & addressBytes[1])<<8 | (0xff & addressBytes[0]));
     }
 
     private static boolean matchesType(String typeString, String desiredType) {
@@ -176,14 +176,14 @@ public class SmsMmsRequestHandler implements HttpRequestHandler  {
 		                        if (attributes.containsKey("mcc") && attributes.containsKey("mnc")) {
 		                        	if (currentSimOperator.equals(attributes.get("mcc") + attributes.get("mnc"))) {
 		                        	
-			                        	if (matchesType((String)attributes.get("type"), "mms")) {
-	                                    	String carrierMMSC = (String)attributes.get("mmsc");
+			                        	if (matchesType(attributes.get("type"), "mms")) {
+	                                    	String carrierMMSC = attributes.get("mmsc");
 	                                    	if (carrierMMSC != null && !carrierMMSC.equals("")) {
 	                                    		ret = true;  // MMSC found
 	                                    		mmscUrl = carrierMMSC.trim();
-	                                    		mmsProxy = (String)attributes.get("mmsproxy");
+	                                    		mmsProxy = attributes.get("mmsproxy");
 	                                    		if (mmsProxy != null && !mmsProxy.equals("")) {
-			                                    	String tmpproxyport = (String)attributes.get("mmsport");
+			                                    	String tmpproxyport = attributes.get("mmsport");
 			                                    	if ((null != tmpproxyport) && !tmpproxyport.equals(""))
 			                                    		mmsProxy = mmsProxy + ":" + tmpproxyport;
 			                                    	return ret;
