@@ -1,5 +1,6 @@
 package com.torlelor.nowsmsmodem;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -26,9 +27,9 @@ class DeliveryReceiptReceiver extends BroadcastReceiver
     {
       switch (getResultCode())
       {
-        // -1 is Activity.RESULT_OK, meaning the message was delivered. Any other code is reported
+        // RESULT_OK means the message was delivered. Any other code is reported
         // as failed.
-        case -1:
+        case Activity.RESULT_OK:
         {
           Log.i(this.sender.tag, "Delivered callback for " + id);
           // If the intent has no port extra, the port defaults to 8990.

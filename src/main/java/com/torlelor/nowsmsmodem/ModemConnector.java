@@ -399,7 +399,7 @@ public class ModemConnector extends Thread
 	{
 
 		Context nctx = getContext().getApplicationContext();
-		SharedPreferences settings = nctx.getSharedPreferences("TorleLorModem", 0);
+		SharedPreferences settings = nctx.getSharedPreferences("TorleLorModem", Context.MODE_PRIVATE);
 
 		if (value.equals("")) settings.edit().remove("CloudServerIRC").commit();
 		else settings.edit().putString("CloudServerIRC",value).commit(); 
@@ -537,7 +537,7 @@ public class ModemConnector extends Thread
 	{
 
 		Context nctx = getContext().getApplicationContext();
-		SharedPreferences settings = nctx.getSharedPreferences("TorleLorModem",0);
+		SharedPreferences settings = nctx.getSharedPreferences("TorleLorModem", Context.MODE_PRIVATE);
 		return settings.getString("IPPort","8990");
 	}
 
@@ -545,7 +545,7 @@ public class ModemConnector extends Thread
 	{
 
 		Context nctx = getContext().getApplicationContext();
-		SharedPreferences settings = nctx.getSharedPreferences("TorleLorModem",0);
+		SharedPreferences settings = nctx.getSharedPreferences("TorleLorModem", Context.MODE_PRIVATE);
 		return settings.getString("RemoteServer","");
 	}
 
@@ -553,7 +553,7 @@ public class ModemConnector extends Thread
 	{
 
 		Context nctx = getContext().getApplicationContext();
-		SharedPreferences settings = nctx.getSharedPreferences("TorleLorModem",0);
+		SharedPreferences settings = nctx.getSharedPreferences("TorleLorModem", Context.MODE_PRIVATE);
 		return settings.getString("CloudServer","");
 	}
 
@@ -561,7 +561,7 @@ public class ModemConnector extends Thread
 	{
 
 		Context nctx = getContext().getApplicationContext();
-		SharedPreferences settings = nctx.getSharedPreferences("TorleLorModem",0);
+		SharedPreferences settings = nctx.getSharedPreferences("TorleLorModem", Context.MODE_PRIVATE);
 
 		if (value.equals("")) settings.edit().remove("RemoteServerIRC").commit();
 		else settings.edit().putString("RemoteServerIRC",value).commit(); 
@@ -571,7 +571,7 @@ public class ModemConnector extends Thread
 	{
 
 		Context nctx = getContext().getApplicationContext();
-		SharedPreferences settings = nctx.getSharedPreferences("TorleLorModem",0);
+		SharedPreferences settings = nctx.getSharedPreferences("TorleLorModem", Context.MODE_PRIVATE);
 		return settings.getString("RemoteServerIRC","");
 	}
 
@@ -579,7 +579,7 @@ public class ModemConnector extends Thread
 	{
 
 		Context nctx = getContext().getApplicationContext();
-		SharedPreferences settings = nctx.getSharedPreferences("TorleLorModem",0);
+		SharedPreferences settings = nctx.getSharedPreferences("TorleLorModem", Context.MODE_PRIVATE);
 		return settings.getString("CloudServerIRC","");
 	}
 
@@ -587,7 +587,7 @@ public class ModemConnector extends Thread
 	{
 
 		Context nctx = getContext().getApplicationContext();
-		SharedPreferences settings = nctx.getSharedPreferences("TorleLorModem",0);
+		SharedPreferences settings = nctx.getSharedPreferences("TorleLorModem", Context.MODE_PRIVATE);
 		return settings.getString("RemoteServerSecret","password");
 	}
 
@@ -608,7 +608,7 @@ public class ModemConnector extends Thread
 	{
 
 		Context nctx = getContext().getApplicationContext();
-		SharedPreferences settings = nctx.getSharedPreferences("TorleLorModem",0);
+		SharedPreferences settings = nctx.getSharedPreferences("TorleLorModem", Context.MODE_PRIVATE);
 		return settings.getString("DeviceName",getDeviceId());
 	}
 	
@@ -616,7 +616,7 @@ public class ModemConnector extends Thread
 	{
 
 		Context nctx = getContext().getApplicationContext();
-		SharedPreferences settings = nctx.getSharedPreferences("TorleLorModem",0);
+		SharedPreferences settings = nctx.getSharedPreferences("TorleLorModem", Context.MODE_PRIVATE);
 		return settings.getString("SMSReceiveIP","");
 	}
 	
@@ -624,7 +624,7 @@ public class ModemConnector extends Thread
 	{
 
 		Context nctx = getContext().getApplicationContext();
-		SharedPreferences settings = nctx.getSharedPreferences("TorleLorModem",0);
+		SharedPreferences settings = nctx.getSharedPreferences("TorleLorModem", Context.MODE_PRIVATE);
 		return settings.getInt("SMSReceivePort",8990);
 	}
 	

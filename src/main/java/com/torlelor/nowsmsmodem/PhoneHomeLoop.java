@@ -1,5 +1,6 @@
 package com.torlelor.nowsmsmodem;
 
+import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
@@ -106,7 +107,7 @@ public class PhoneHomeLoop
               // it.
               if (ModemConnector.failureCount > 20)
               {
-                WifiManager wifiManager = (WifiManager)this.service.context.getSystemService("wifi");
+                WifiManager wifiManager = (WifiManager)this.service.context.getSystemService(Context.WIFI_SERVICE);
                 if (wifiManager.isWifiEnabled())
                 {
                   if (ModemConnector.failureCount % 5 == 1)

@@ -1,8 +1,10 @@
 package com.torlelor.nowsmsmodem;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.telephony.SmsManager;
 import android.util.Log;
 
 /**
@@ -29,20 +31,19 @@ class SentStatusReceiver extends BroadcastReceiver
       this.sender.sendResult = resultCode;
       switch (resultCode)
       {
-        // -1 is Activity.RESULT_OK. Codes 1 to 4 follow the SmsManager RESULT_ERROR constants.
-        case -1:
+        case Activity.RESULT_OK:
           Log.i(this.sender.tag, "Sent callback for " + id);
           break;
-        case 1:
+        case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
           Log.i(this.sender.tag, "ERROR_GENERIC_FAILURE - NOT Sent callback for " + id);
           break;
-        case 2:
+        case SmsManager.RESULT_ERROR_RADIO_OFF:
           Log.i(this.sender.tag, "ERROR_RADIO_OFF - NOT Sent callback for " + id);
           break;
-        case 3:
+        case SmsManager.RESULT_ERROR_NULL_PDU:
           Log.i(this.sender.tag, "ERROR_NULL_PDU - NOT Sent callback for " + id);
           break;
-        case 4:
+        case SmsManager.RESULT_ERROR_NO_SERVICE:
           Log.i(this.sender.tag, "ERROR_NO_SERVICE - NOT Sent callback for " + id);
           break;
         default:

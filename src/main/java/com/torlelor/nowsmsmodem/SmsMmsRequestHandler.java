@@ -1,6 +1,7 @@
 package com.torlelor.nowsmsmodem;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -315,7 +316,7 @@ public class SmsMmsRequestHandler implements HttpRequestHandler  {
 	@SuppressLint("NewApi")
 	public String getMmsUserAgent() {
 		if (mmsUserAgent!= null) return mmsUserAgent;
-		if (Build.VERSION.SDK_INT >= 19) { // KITKAT
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			TelephonyManager tm = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
 			mmsUserAgent = tm.getMmsUserAgent();
 		}
@@ -325,7 +326,7 @@ public class SmsMmsRequestHandler implements HttpRequestHandler  {
 	@SuppressLint("NewApi")
 	public String getMmsUAProfUrl() {
 		if (mmsUAProfUrl!= null) return mmsUAProfUrl;
-		if (Build.VERSION.SDK_INT >= 19) { // KITKAT
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			TelephonyManager tm = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
 			mmsUAProfUrl = tm.getMmsUAProfUrl();
 		}
@@ -574,12 +575,12 @@ public class SmsMmsRequestHandler implements HttpRequestHandler  {
 							if ((result == 0) || (result == 1)) {
 							} else {
 								theECTrace = theECTrace + "Trying APN4;";
-								 result = connManager.startUsingNetworkFeature(5,"enableMMS");
+								 result = connManager.startUsingNetworkFeature(ConnectivityManager.TYPE_MOBILE_HIPRI,"enableMMS");
 							}
 							if ((result == 0) || (result == 1)) {
 							} else {
 								 theECTrace = theECTrace + "Trying APN5;";
-								 result = connManager.startUsingNetworkFeature(3,"enableMMS");
+								 result = connManager.startUsingNetworkFeature(ConnectivityManager.TYPE_MOBILE_SUPL,"enableMMS");
 							}
 							if ((result == 0) || (result == 1)) {
 							} else {
@@ -929,29 +930,29 @@ public class SmsMmsRequestHandler implements HttpRequestHandler  {
 		            	}
 		            	try {
 		            		if (theSentFilter != null) this.context.unregisterReceiver(theSentFilter);
-		            		if (sendResult != 0 && sendResult != -1 && theDeliveredFilter != null) this.context.unregisterReceiver(theDeliveredFilter);
+		            		if (sendResult != 0 && sendResult != Activity.RESULT_OK && theDeliveredFilter != null) this.context.unregisterReceiver(theDeliveredFilter);
 		            	} catch (Exception e) {
 		            	}
 		    			String bodyString2 = "<html><head></head><body>" + "<p>";
 		            	switch (sendResult) {
 						case 0:
-						case -1:
+						case Activity.RESULT_OK:
 							bodyString = bodyString2 + "OK";
 							incrementSmsCounter(numparts);
 							break;
-						case 1:
+						case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
 							bodyString = bodyString2 + "ERROR_GENERIC_FAILURE";
 							response.setStatusCode(503);
 							break;
-						case 2:
+						case SmsManager.RESULT_ERROR_RADIO_OFF:
 							bodyString = bodyString2 + "ERROR_RADIO_OFF";
 							response.setStatusCode(503);
 							break;
-						case 3:
+						case SmsManager.RESULT_ERROR_NULL_PDU:
 							bodyString = bodyString2 + "ERROR_NULL_PDU";
 							response.setStatusCode(503);
 							break;
-						case 4:
+						case SmsManager.RESULT_ERROR_NO_SERVICE:
 							bodyString = bodyString2 + "ERROR_NO_SERVICE";
 							response.setStatusCode(503);
 							break;
@@ -1088,12 +1089,12 @@ public class SmsMmsRequestHandler implements HttpRequestHandler  {
 							if ((result == 0) || (result == 1)) {
 							} else {
 								theECTrace = theECTrace + "Trying APN4;";
-								 result = connManager.startUsingNetworkFeature(5,"enableMMS");
+								 result = connManager.startUsingNetworkFeature(ConnectivityManager.TYPE_MOBILE_HIPRI,"enableMMS");
 							}
 							if ((result == 0) || (result == 1)) {
 							} else {
 								 theECTrace = theECTrace + "Trying APN5;";
-								 result = connManager.startUsingNetworkFeature(3,"enableMMS");
+								 result = connManager.startUsingNetworkFeature(ConnectivityManager.TYPE_MOBILE_SUPL,"enableMMS");
 							}
 							if ((result == 0) || (result == 1)) {
 							} else {

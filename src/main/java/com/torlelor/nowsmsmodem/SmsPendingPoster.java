@@ -1,5 +1,6 @@
 package com.torlelor.nowsmsmodem;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.util.Log;
 
@@ -227,10 +228,10 @@ implements Runnable
                             e.printStackTrace();
                         }
                         // On a direct connection to a local receiver, this asks for a route to
-                        // that host on network type 1.
+                        // that host on the WiFi network.
                         if (service.getRemoteServer().equals("") && service.getCloudServer().equals(""))
                         {
-                            ((ConnectivityManager)service.getContext().getSystemService("connectivity")).requestRouteToHost(1, SmsMmsRequestHandler.hostToIpInt(service.getSmsReceiveIp()));
+                            ((ConnectivityManager)service.getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).requestRouteToHost(ConnectivityManager.TYPE_WIFI, SmsMmsRequestHandler.hostToIpInt(service.getSmsReceiveIp()));
                         }
                         // Starts as 0 so any exception during the send counts as a failure. Only a
                         // 200 status keeps the drain loop going.

@@ -1,5 +1,6 @@
 package com.torlelor.nowsmsmodem;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
@@ -39,7 +40,7 @@ class WatchdogTask implements Runnable {
 	    	//	when the server has not been heard from for too long.
 	    	int diffTime = (int) ((System.currentTimeMillis() - ModemConnector.lastAccessTime) / 1000);
 	    	int diffMins = diffTime / 60;
-	    	WifiManager wifiManager = (WifiManager) service.getSystemService(service.WIFI_SERVICE);
+	    	WifiManager wifiManager = (WifiManager) service.getSystemService(Context.WIFI_SERVICE);
 	    	if (!wifiManager.isWifiEnabled()) {
 	    		wifiManager.setWifiEnabled(true);
 	    		Log.i(service.logTag, "Enabling WiFi");

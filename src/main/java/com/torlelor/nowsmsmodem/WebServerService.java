@@ -66,7 +66,7 @@ extends Service
 	@SuppressLint("NewApi")
 	public static void acquireLocks(){
 		try {
-			if (Build.VERSION.SDK_INT >= 14 && wifiFullLock == null){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && wifiFullLock == null){
 				wifiFullLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "TorleLorModemWiFiFull");
 				wifiFullLock.acquire();
 			}
@@ -85,7 +85,7 @@ extends Service
 	
 	public static void releaseLocks(){
 		try {
-			if (Build.VERSION.SDK_INT >= 14)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				if (wifiFullLock != null) {
 					wifiFullLock.release();
 					wifiFullLock = null;
@@ -106,7 +106,7 @@ extends Service
 	@SuppressLint("NewApi")
 	public static Boolean setKeepScreenOn(Boolean b) {
         // Write out the persistent data
-        appContext.getSharedPreferences("TorleLorModem", 0).edit().putBoolean("KeepScreenOn" , b).commit();
+        appContext.getSharedPreferences("TorleLorModem", Context.MODE_PRIVATE).edit().putBoolean("KeepScreenOn" , b).commit();
         // Broadcast the status
         Intent intent = new Intent("com.torlelor.nowsmsmodem");
         appContext.sendBroadcast(intent);
@@ -131,14 +131,14 @@ extends Service
 
 	public static Boolean isKeepScreenOn() {
         Boolean b = appContext.getSharedPreferences(
-        		"TorleLorModem", 0).getBoolean("KeepScreenOn", true);
+        		"TorleLorModem", Context.MODE_PRIVATE).getBoolean("KeepScreenOn", true);
 		return b;
 	}
 
 	public Boolean setActive(Boolean b){
         // Write out the persistent data
         this.getApplicationContext().getSharedPreferences(
-    			"TorleLorModem", 0).edit().putBoolean("Active" , b).commit();
+    			"TorleLorModem", Context.MODE_PRIVATE).edit().putBoolean("Active" , b).commit();
         // Broadcast the status
         Intent intent = new Intent("com.torlelor.nowsmsmodem");
         sendBroadcast(intent);
@@ -147,13 +147,13 @@ extends Service
 	
 	public Boolean isActive(){
         Boolean b = this.getApplicationContext().getSharedPreferences(
-        		"TorleLorModem", 0).getBoolean("Active", false);
+        		"TorleLorModem", Context.MODE_PRIVATE).getBoolean("Active", false);
 		return b;
 	}
 	
 	public int getWatchdogInterval(){
         int i = this.getApplicationContext().getSharedPreferences(
-        		"TorleLorModem", 0).getInt("WatchdogInterval", 0);
+        		"TorleLorModem", Context.MODE_PRIVATE).getInt("WatchdogInterval", 0);
         if (i == 0) i = 600;
         if (i < 10) i = 10;
 		return i;
@@ -161,13 +161,13 @@ extends Service
 	
 	public String getRemoteServer() {
         String s = this.getApplicationContext().getSharedPreferences(
-        		"TorleLorModem", 0).getString("RemoteServer", "");
+        		"TorleLorModem", Context.MODE_PRIVATE).getString("RemoteServer", "");
 		return s;
 	}
 
 	public String getCloudServer() {
         String s = this.getApplicationContext().getSharedPreferences(
-        		"TorleLorModem", 0).getString("CloudServer", "");
+        		"TorleLorModem", Context.MODE_PRIVATE).getString("CloudServer", "");
 		return s;
 	}
 
