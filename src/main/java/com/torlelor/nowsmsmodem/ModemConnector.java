@@ -213,7 +213,7 @@ public class ModemConnector extends Thread
         		while (!headersDone)
         		{
         				String thisLine = inputp.readLine();
-        				if (thisLine == null || thisLine.equals("") || thisLine == null) 
+        				if (thisLine == null || thisLine.equals("")) 
         				{
         					headersDone = true;
         					break;
@@ -266,7 +266,7 @@ public class ModemConnector extends Thread
             	while (!headersDone)
         		{
         				String thisLine = inputp.readLine();
-        				if (thisLine == null || thisLine.equals("") || thisLine == null) 
+        				if (thisLine == null || thisLine.equals("")) 
         				{
         					headersDone = true;
         					break;

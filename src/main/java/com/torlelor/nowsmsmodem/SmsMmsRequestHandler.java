@@ -469,8 +469,7 @@ public class SmsMmsRequestHandler implements HttpRequestHandler  {
 		            	if (mmscUrl == null)
 				    		loadMmsApn();
 		            	if (mmscUrl != null) {
-		            		if (mmscUrl != null)
-		            			mmscServer = mmscUrl;
+		            		mmscServer = mmscUrl;
 		            		if (mmsProxy != null)
 		            			mmsServerProxy = mmsProxy;
 		            	}
@@ -1002,8 +1001,7 @@ public class SmsMmsRequestHandler implements HttpRequestHandler  {
 	            	} else {
 		            	if (mmscUrl == null) loadMmsApn();
 		            	if (mmscUrl != null) {
-		            		if (mmscUrl != null)
-		            			mmscServer = mmscUrl;
+		            		mmscServer = mmscUrl;
 		            		if (mmsProxy != null)
 		            			mmsServerProxy = mmsProxy;
 		            	}
@@ -1346,8 +1344,7 @@ public class SmsMmsRequestHandler implements HttpRequestHandler  {
 				    	if (mmscUrl == null)
 			            	loadMmsApn();
 				    	if (mmscUrl != null) {
-		            		if (mmscUrl != null)
-				    			response.setHeader("X-TorleLor-MMSURL", mmscUrl);
+		            		response.setHeader("X-TorleLor-MMSURL", mmscUrl);
 				    		if (mmsProxy != null)
 			    				response.setHeader("X-TorleLor-MMSProxy", mmsProxy);
 				    	}
