@@ -680,14 +680,10 @@ public class MainActivity extends Activity {
         } else {
             mmsReceiveText = "";
         }
-        int smsCnt = getSmsCounter();
-        smsCountText.setText(Integer.toString(smsCnt));
-        int mmsCnt = getMmsCounter();
-        mmsCountText.setText(Integer.toString(mmsCnt));
-        int smsRecvCnt = getSmsRecvCounter();
-        smsRecvCountText.setText(Integer.toString(smsRecvCnt) + smsReceiveText);
-        int mmsRecvCnt = getMmsRecvCounter();
-        mmsRecvCountText.setText(Integer.toString(mmsRecvCnt) + mmsReceiveText);
+        smsCountText.setText(Integer.toString(getSmsCounter()));
+        mmsCountText.setText(Integer.toString(getMmsCounter()));
+        smsRecvCountText.setText(Integer.toString(getSmsRecvCounter()) + smsReceiveText);
+        mmsRecvCountText.setText(Integer.toString(getMmsRecvCounter()) + mmsReceiveText);
         mmsNotifyCountText.setText(Integer.toString(getMmsNotifyCounter()));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -744,14 +740,10 @@ public class MainActivity extends Activity {
             mmsReceiveText = "";
         }
 
-        int smsCnt = getSmsCounter();
-        smsCountText.setText(Integer.toString(smsCnt));
-        int mmsCnt = getMmsCounter();
-        mmsCountText.setText(Integer.toString(mmsCnt));
-        int smsRecvCnt = getSmsRecvCounter();
-        smsRecvCountText.setText(Integer.toString(smsRecvCnt) + smsReceiveText);
-        int mmsRecvCnt = getMmsRecvCounter();
-        mmsRecvCountText.setText(Integer.toString(mmsRecvCnt) + mmsReceiveText);
+        smsCountText.setText(Integer.toString(getSmsCounter()));
+        mmsCountText.setText(Integer.toString(getMmsCounter()));
+        smsRecvCountText.setText(Integer.toString(getSmsRecvCounter()) + smsReceiveText);
+        mmsRecvCountText.setText(Integer.toString(getMmsRecvCounter()) + mmsReceiveText);
         mmsNotifyCountText.setText(Integer.toString(getMmsNotifyCounter()));
 
         // Unlike onCreate, the radio buttons are not reset here, so an open edit form keeps the

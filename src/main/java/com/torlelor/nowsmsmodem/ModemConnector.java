@@ -146,8 +146,7 @@ public class ModemConnector extends Thread
         return data;
     }
 
-	public String connectToCloud(Socket socketIn) {
-		Socket socket = socketIn;
+	public String connectToCloud(Socket socket) {
 		SSLSocket psocket = null;
         String errorString = null;
 
@@ -405,15 +404,13 @@ public class ModemConnector extends Thread
 		else settings.edit().putString("CloudServerIRC",value).commit(); 
 	}
 
-	public Socket connectToRemote(Socket socketIn)
+	public Socket connectToRemote(Socket socket)
 	{
-		Socket socket = null;
 		SSLSocket psocket = null;
-		if (socketIn == null) return null;
+		if (socket == null) return null;
 		
 		try
         {
-            socket = socketIn; 
           	socket.setSoTimeout(30030);
             PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
 

@@ -295,8 +295,7 @@ public class SmsMmsRequestHandler implements HttpRequestHandler  {
 
 	public String getDeviceName() {
 		SharedPreferences preferences = getContext().getApplicationContext().getSharedPreferences("TorleLorModem", Context.MODE_PRIVATE);
-		String DeviceName = preferences.getString("DeviceName", getDeviceId());
-		return DeviceName;
+		return preferences.getString("DeviceName", getDeviceId());
 	}
 
 	public void setWatchdogInterval(int WatchdogInterval) {
@@ -504,16 +503,14 @@ public class SmsMmsRequestHandler implements HttpRequestHandler  {
 							}
 	            		}
 	            			
-	            		String mmsUserAgent;
-	            		mmsUserAgent = getMmsUserAgent();
+	            		String mmsUserAgent = getMmsUserAgent();
 		            	if ((mmsUserAgent == null) || (mmsUserAgent.equals(""))) {
 		            		if (request.getFirstHeader("User-Agent") != null) {
 		                		mmsUserAgent = request.getFirstHeader("User-Agent").getValue();
 		            		}
 		            	}
 		            	
-		            	String mmsUAProf;
-	            		mmsUAProf = getMmsUAProfUrl();
+		            	String mmsUAProf = getMmsUAProfUrl();
 		            	if ((mmsUAProf == null) || (mmsUAProf.equals(""))) {
 		            		if (request.getFirstHeader("Profile") != null) {
 		                		mmsUAProf = request.getFirstHeader("Profile").getValue();
@@ -667,9 +664,8 @@ public class SmsMmsRequestHandler implements HttpRequestHandler  {
 							}
 		
 				    		
-				    		Thread ct = new Thread(new PollTask(this));
-							PollThread = ct; 
-				            ct.start();
+				    		PollThread = new Thread(new PollTask(this));
+				            PollThread.start();
 
 				            InetAddress[] inetAddress = null;
 
@@ -713,10 +709,9 @@ public class SmsMmsRequestHandler implements HttpRequestHandler  {
 										}
 									}
 									try {
-										Object [] modeArray = {ConnectivityManager.TYPE_MOBILE_MMS};
 										Class [] modeClassArray = {int.class,InetAddress.class};
 								        Method methodOut2 = connManager.getClass().getMethod("requestRouteToHostAddress",modeClassArray);
-										if (!((Boolean)methodOut2.invoke(connManager,(modeArray[0]), inetAddress[intInetAddress]))) {
+										if (!((Boolean)methodOut2.invoke(connManager,ConnectivityManager.TYPE_MOBILE_MMS, inetAddress[intInetAddress]))) {
 											theECTrace = theECTrace + "route2 failed;";
 										} else {
 											theECTrace = theECTrace + "route2 OK;";
@@ -755,8 +750,7 @@ public class SmsMmsRequestHandler implements HttpRequestHandler  {
 		    		            byte[] sosdata = sos.toByteArray();
 
 		    		            ByteScrambler.scramble(sosdata,DataKeysId1,DataKeysId2,DataKeysId3);
-	    				    	HttpEntity entity3 = new ByteArrayEntity(sosdata);
-		    		            response.setEntity(entity3);
+	    				    	response.setEntity(new ByteArrayEntity(sosdata));
 		    		            sos.close();
 			    				if (CodeStatus.getStatusCode() == 200 && !Ack) {
 									incrementMmsCounter(1);
@@ -768,8 +762,7 @@ public class SmsMmsRequestHandler implements HttpRequestHandler  {
 			    				mmscResponse.getEntity().writeTo(sos);
 		    		            byte[] sosdata = sos.toByteArray();
 
-			    				HttpEntity entity2 = new ByteArrayEntity(sosdata);
-			    		        response.setEntity(entity2);
+			    				response.setEntity(new ByteArrayEntity(sosdata));
 		    		            sos.close();
 			    				if (CodeStatus.getStatusCode() == 200 && !Ack) {
 			    					response.setStatusCode(503);
@@ -978,8 +971,7 @@ public class SmsMmsRequestHandler implements HttpRequestHandler  {
 			    	response.setHeader("Content-Type", "text/html");
 			    	response.setEntity(bodyEntity);
 	            } else {
-		            String bodyString2 = "<html><head></head><body>" + "<p>";
-	            	String bodyString = bodyString2 + "Unknown POST request: " + theOutboundContentType + "</p>";	
+		            String bodyString = "<html><head></head><body>" + "<p>" + "Unknown POST request: " + theOutboundContentType + "</p>";	
 	            	bodyString+=   "</body></html>";
 		            StringEntity bodyEntity = new StringEntity(bodyString,"UTF-8");
 			    	response.setHeader("Content-Type", "text/html");
@@ -1037,16 +1029,14 @@ public class SmsMmsRequestHandler implements HttpRequestHandler  {
 		            		}
 		            	}
 		
-		            	String mmsUserAgent;
-	            		mmsUserAgent = getMmsUserAgent();
+		            	String mmsUserAgent = getMmsUserAgent();
 		            	if ((mmsUserAgent == null) || (mmsUserAgent.equals(""))) {
 		            		if (request.getFirstHeader("User-Agent") != null) {
 		                		mmsUserAgent = request.getFirstHeader("User-Agent").getValue();
 		            		}
 		            	}
 		            	
-		            	String mmsUAProf;
-	            		mmsUAProf = getMmsUAProfUrl();
+		            	String mmsUAProf = getMmsUAProfUrl();
 		            	if ((mmsUAProf == null) || (mmsUAProf.equals(""))) {
 		            		if (request.getFirstHeader("Profile") != null) {
 		                		mmsUAProf = request.getFirstHeader("Profile").getValue();
@@ -1066,8 +1056,7 @@ public class SmsMmsRequestHandler implements HttpRequestHandler  {
 		
 			            try {
 		
-			            	int result;
-			            	result = connManager.startUsingNetworkFeature(ConnectivityManager.TYPE_MOBILE,"enableMMS");
+			            	int result = connManager.startUsingNetworkFeature(ConnectivityManager.TYPE_MOBILE,"enableMMS");
 				    		if ((result == 0) || (result == 1)) {
 				    		} else {
 				    			theECTrace = theECTrace + "Trying APN;";
@@ -1179,9 +1168,8 @@ public class SmsMmsRequestHandler implements HttpRequestHandler  {
 					    		}
 							}
 		
-				    		Thread ct = new Thread(new PollTask(this));
-							PollThread = ct; 
-				            ct.start();
+				    		PollThread = new Thread(new PollTask(this));
+				            PollThread.start();
 	
 				            InetAddress[] inetAddress = null;
 	
@@ -1224,10 +1212,9 @@ public class SmsMmsRequestHandler implements HttpRequestHandler  {
 										}
 									}
 									try {
-										Object [] modeArray = {ConnectivityManager.TYPE_MOBILE_MMS};
 										Class [] modeClassArray = {int.class,InetAddress.class};
 								        Method methodOut2 = connManager.getClass().getMethod("requestRouteToHostAddress",modeClassArray);
-										if (!((Boolean)methodOut2.invoke(connManager,(modeArray[0]), inetAddress[intInetAddress]))) {
+										if (!((Boolean)methodOut2.invoke(connManager,ConnectivityManager.TYPE_MOBILE_MMS, inetAddress[intInetAddress]))) {
 											theECTrace = theECTrace + "route2 failed;";
 										} else {
 											theECTrace = theECTrace + "route2 OK;";
@@ -1279,8 +1266,7 @@ public class SmsMmsRequestHandler implements HttpRequestHandler  {
 		    		            byte[] sosdata = sos.toByteArray();
 
 		    		            ByteScrambler.scramble(sosdata,DataKeysId1,DataKeysId2,DataKeysId3);
-	    				    	HttpEntity entity3 = new ByteArrayEntity(sosdata);
-		    		            response.setEntity(entity3);
+	    				    	response.setEntity(new ByteArrayEntity(sosdata));
 		    		            sos.close();
 			    			} else {
 		    		            ByteArrayOutputStream sos = new ByteArrayOutputStream();
@@ -1289,8 +1275,7 @@ public class SmsMmsRequestHandler implements HttpRequestHandler  {
 			    				mmscResponse.getEntity().writeTo(sos);
 		    		            byte[] sosdata = sos.toByteArray();
 
-			    				HttpEntity entity2 = new ByteArrayEntity(sosdata);
-			    		        response.setEntity(entity2);
+			    				response.setEntity(new ByteArrayEntity(sosdata));
 		    		            sos.close();
 			    			}
 		    				
@@ -1335,8 +1320,7 @@ public class SmsMmsRequestHandler implements HttpRequestHandler  {
 						if (tmpWatchdog == 0) tmpWatchdog = 600;
 						this.setWatchdogInterval(tmpWatchdog);
 					}
-		            String bodyString2 = "<html><head></head><body>" + "<p>INIT OK</p>";
-		        	String bodyString = bodyString2;
+		            String bodyString = "<html><head></head><body>" + "<p>INIT OK</p>";
 					try {
 						if (simOperator == null)
 							simOperator = ((TelephonyManager)this.context.getSystemService(Context.TELEPHONY_SERVICE)).getSimOperator();
@@ -1355,7 +1339,6 @@ public class SmsMmsRequestHandler implements HttpRequestHandler  {
             			e.printStackTrace();
             		}
 		    		bodyString+=   "</body></html>";
-		        	String bodyString3 = bodyString;
 					response.setHeader("X-TorleLor-DeviceID", getDeviceId());
 					response.setHeader("X-TorleLor-DeviceName", getDeviceName());
 					try {
@@ -1365,12 +1348,11 @@ public class SmsMmsRequestHandler implements HttpRequestHandler  {
 			    		response.setHeader("X-TorleLor-PDUMode", "Yes");
 					} catch (Exception e1) {
 					}
-		            StringEntity bodyEntity = new StringEntity(bodyString3,"UTF-8");
+		            StringEntity bodyEntity = new StringEntity(bodyString,"UTF-8");
 			    	response.setHeader("Content-Type", "text/html");
 			    	response.setEntity(bodyEntity);
 				} else {
-		            String bodyString2 = "<html><head></head><body>" + "<p>OK</p>";
-		        	String bodyString = bodyString2;
+		            String bodyString = "<html><head></head><body>" + "<p>OK</p>";
 		    		bodyString+=   "</body></html>";
 		            StringEntity bodyEntity = new StringEntity(bodyString,"UTF-8");
 		            response.setHeader("Content-Type", "text/html");

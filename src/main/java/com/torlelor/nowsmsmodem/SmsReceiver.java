@@ -54,17 +54,12 @@ public class SmsReceiver extends BroadcastReceiver {
 			for (int i = 0; i < smsExtras.length; i++) {
 				SmsMessage msg = SmsMessage.createFromPdu((byte[])smsExtras[i]);
 
-				String body = msg.getMessageBody();
-				String address = msg.getOriginatingAddress();
-
-				smsBody += body;
-				sender = address;
+				smsBody += msg.getMessageBody();
+				sender = msg.getOriginatingAddress();
 			}
 
 			if (!getReceiveIp().equals("")) {
-				String strStatus = "";
-				strStatus += "SMS from " + sender + " : " + smsBody;
-				Log.i(logTag, strStatus);
+				Log.i(logTag, "SMS from " + sender + " : " + smsBody);
 				// Save message to database
 				ReceivedMessage rmsg = new ReceivedMessage();
 				rmsg.setFrom(sender);

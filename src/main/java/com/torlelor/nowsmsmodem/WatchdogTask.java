@@ -39,7 +39,6 @@ class WatchdogTask implements Runnable {
 	    	//	Local WiFi mode: make sure WiFi is on, and recover the connection
 	    	//	when the server has not been heard from for too long.
 	    	int diffTime = (int) ((System.currentTimeMillis() - ModemConnector.lastAccessTime) / 1000);
-	    	int diffMins = diffTime / 60;
 	    	WifiManager wifiManager = (WifiManager) service.getSystemService(Context.WIFI_SERVICE);
 	    	if (!wifiManager.isWifiEnabled()) {
 	    		wifiManager.setWifiEnabled(true);

@@ -130,9 +130,8 @@ extends Service
 	}
 
 	public static Boolean isKeepScreenOn() {
-        Boolean b = appContext.getSharedPreferences(
+        return appContext.getSharedPreferences(
         		"TorleLorModem", Context.MODE_PRIVATE).getBoolean("KeepScreenOn", true);
-		return b;
 	}
 
 	public Boolean setActive(Boolean b){
@@ -146,9 +145,8 @@ extends Service
 	}
 	
 	public Boolean isActive(){
-        Boolean b = this.getApplicationContext().getSharedPreferences(
+        return this.getApplicationContext().getSharedPreferences(
         		"TorleLorModem", Context.MODE_PRIVATE).getBoolean("Active", false);
-		return b;
 	}
 	
 	public int getWatchdogInterval(){
@@ -160,15 +158,13 @@ extends Service
 	}
 	
 	public String getRemoteServer() {
-        String s = this.getApplicationContext().getSharedPreferences(
+        return this.getApplicationContext().getSharedPreferences(
         		"TorleLorModem", Context.MODE_PRIVATE).getString("RemoteServer", "");
-		return s;
 	}
 
 	public String getCloudServer() {
-        String s = this.getApplicationContext().getSharedPreferences(
+        return this.getApplicationContext().getSharedPreferences(
         		"TorleLorModem", Context.MODE_PRIVATE).getString("CloudServer", "");
-		return s;
 	}
 
 	 public void scheduleWatchdog() {
