@@ -44,7 +44,7 @@ implements Runnable
     @Override
     public void run()
     {
-        int retrySoon = 0;
+        boolean retrySoon = false;
         Socket socket = null;
         Socket sslSocket = null;
         Log.d("smsPendingPost", "Enter");
@@ -53,13 +53,13 @@ implements Runnable
             int postedCount = 0;
             if ((!service.getSmsReceiveIp().equals("") || !service.getCloudServer().equals("") || !service.getRemoteServer().equals("")) && WebServerService.messageDb != null)
             {
-                int keepPosting = 1;
-                while (keepPosting != 0)
+                boolean keepPosting = true;
+                while (keepPosting)
                 {
                     ReceivedMessage message = WebServerService.messageDb.getFirst();
                     if (message == null)
                     {
-                        retrySoon = 0;
+                        retrySoon = false;
                         break;
                     }
                     HttpRequestRunner runner = new HttpRequestRunner();
@@ -155,12 +155,12 @@ implements Runnable
                         try
                         {
                             Thread.sleep(15000L);
-                            keepPosting = 0;
+                            keepPosting = false;
                         }
                         catch (InterruptedException e)
                         {
                             e.printStackTrace();
-                            keepPosting = 0;
+                            keepPosting = false;
                         }
                     }
                     else
@@ -233,20 +233,20 @@ implements Runnable
                         {
                             ((ConnectivityManager)service.getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).requestRouteToHost(ConnectivityManager.TYPE_WIFI, SmsMmsRequestHandler.hostToIpInt(service.getSmsReceiveIp()));
                         }
-                        // Starts as 0 so any exception during the send counts as a failure. Only a
+                        // Starts as false so any exception during the send counts as a failure. Only a
                         // 200 status keeps the drain loop going.
-                        keepPosting = 0;
+                        keepPosting = false;
                         try
                         {
                             HttpResponse response = runner.execute(post, host, connection);
                             if (response.getStatusLine().getStatusCode() == 200)
                             {
-                                keepPosting = 1;
+                                keepPosting = true;
                                 postedCount++;
                             }
                             else
                             {
-                                keepPosting = 0;
+                                keepPosting = false;
                             }
                             if (response.getEntity() != null)
                                 response.getEntity().consumeContent();
@@ -268,10 +268,10 @@ implements Runnable
                             e.printStackTrace();
                         }
                     }
-                    if (keepPosting != 0)
+                    if (keepPosting)
                     {
                         WebServerService.messageDb.delete(message);
-                        retrySoon = 0;
+                        retrySoon = false;
                         continue;
                     }
                     // A non-200 reply or an exception marks the message failed and drops the
@@ -303,14 +303,14 @@ implements Runnable
                         sslSocket = null;
                         socket = null;
                     }
-                    retrySoon = 1;
+                    retrySoon = true;
                 }
             }
             try
             {
                 // Sleep 0.5 s after a failure, 150 s with a TLS link open (then a keep-alive is
                 // sent), and 60 s otherwise.
-                Thread.sleep(retrySoon != 0 ? 500 : sslSocket != null ? 150000 : 60000);
+                Thread.sleep(retrySoon ? 500 : sslSocket != null ? 150000 : 60000);
                 Boolean alive = false;
                 if (sslSocket != null)
                 {
