@@ -243,26 +243,24 @@ public class MainActivity extends Activity {
      */
     public void onClick(View v)
     {
+        // The button is hidden for 5 seconds so a second tap cannot start or stop the service
+        // again while it is still changing state.
+        serviceButton.setVisibility(View.GONE);
+        new Handler().postDelayed(new ShowToggleButtonTask(this), 5000);
+        if (!isActive()) {
+            // Starting by hand re-enables auto start so the service also comes back on the
+            // next launch.
+            setAutoStart(true);
+            serviceIntent = new Intent(this, WebServerService.class);
+            startService(serviceIntent);
+        } else
         {
-            // The button is hidden for 5 seconds so a second tap cannot start or stop the service
-            // again while it is still changing state.
-            serviceButton.setVisibility(View.GONE);
-            new Handler().postDelayed(new ShowToggleButtonTask(this), 5000);
-            if (!isActive()) {
-                // Starting by hand re-enables auto start so the service also comes back on the
-                // next launch.
-                setAutoStart(true);
-                serviceIntent = new Intent(this, WebServerService.class);
-                startService(serviceIntent);
-            } else
-            {
-                AlertDialog.Builder alert = new AlertDialog.Builder(this);
-                alert.setTitle(Html.fromHtml("<font color='#215B87'>Stop Service?</font>"));
-                alert.setMessage("Are you sure you want to stop the TorleLor Modem service?");
-                alert.setPositiveButton("Yes", new StopServiceListener(this));
-                alert.setNegativeButton("No", new DismissListener(this));
-                alert.show();
-            }
+            AlertDialog.Builder alert = new AlertDialog.Builder(this);
+            alert.setTitle(Html.fromHtml("<font color='#215B87'>Stop Service?</font>"));
+            alert.setMessage("Are you sure you want to stop the TorleLor Modem service?");
+            alert.setPositiveButton("Yes", new StopServiceListener(this));
+            alert.setNegativeButton("No", new DismissListener(this));
+            alert.show();
         }
     }
 

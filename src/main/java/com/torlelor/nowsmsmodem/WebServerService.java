@@ -175,7 +175,7 @@ extends Service
 
 	 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
