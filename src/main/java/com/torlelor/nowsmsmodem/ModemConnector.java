@@ -204,7 +204,7 @@ public class ModemConnector extends Thread
                 BufferedReader inputp = new BufferedReader(new InputStreamReader(psocket.getInputStream()));
         		Boolean headersDone = false;
         		String token = "12345678901234567890123456789012";
-        		String token1 = "12345678901";
+        		String tokenPrefix = "12345678901";
         		String session = "12345678901234567890123456789012";
         		Boolean auth = false;
         		
@@ -224,7 +224,7 @@ public class ModemConnector extends Thread
         				{
         					String[] parts = thisLine.split(":");
         					token = parts[1].trim();
-        					token1 = token.substring(0,11);
+        					tokenPrefix = token.substring(0,11);
         				}
         				else if (thisLine.indexOf("X-TorleLor-Session:") >= 0)
         				{
@@ -240,10 +240,10 @@ public class ModemConnector extends Thread
 
             	String hmac1 = hmacMd5Hex(cloudServerIrc,getCloudServer());
             	String hmac2 = hmacMd5Hex(getCloudServer(),cloudServerIrc);
-            	String hmac3 = hmacMd5Hex(hmac1,token1);
-            	String hmac4 = hmacMd5Hex(token1,hmac2);
-            	String key2 = token1 + hmac3.substring(0,21);
-            	String key1 = token1 + token1.toUpperCase();
+            	String hmac3 = hmacMd5Hex(hmac1,tokenPrefix);
+            	String hmac4 = hmacMd5Hex(tokenPrefix,hmac2);
+            	String key2 = tokenPrefix + hmac3.substring(0,21);
+            	String key1 = tokenPrefix + tokenPrefix.toUpperCase();
 				String hmac5 = hmacMd5Hex(key1,key2 + hmac4);
 
 

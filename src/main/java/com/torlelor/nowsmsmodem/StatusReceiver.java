@@ -48,12 +48,12 @@ class StatusReceiver extends BroadcastReceiver {
 			}
 		}
 		//	Update indicators regardless
-		String qSuffix = activity.getSmsReceiveIp().equals("")?" (not enabled)":"";
-		String ppSuffix = activity.getSmsReceiveIp().equals("") || !activity.isMmsReceive()?" (not enabled)":"";
+		String smsRecvSuffix = activity.getSmsReceiveIp().equals("")?" (not enabled)":"";
+		String mmsRecvSuffix = activity.getSmsReceiveIp().equals("") || !activity.isMmsReceive()?" (not enabled)":"";
 		activity.smsCountText.setText(Integer.toString(activity.getSmsCounter()));
 		activity.mmsCountText.setText(Integer.toString(activity.getMmsCounter()));
-		activity.smsRecvCountText.setText(Integer.toString(activity.getSmsRecvCounter()) + qSuffix);
-		activity.mmsRecvCountText.setText(Integer.toString(activity.getMmsRecvCounter()) + ppSuffix);
+		activity.smsRecvCountText.setText(Integer.toString(activity.getSmsRecvCounter()) + smsRecvSuffix);
+		activity.mmsRecvCountText.setText(Integer.toString(activity.getMmsRecvCounter()) + mmsRecvSuffix);
 		activity.mmsNotifyCountText.setText(Integer.toString(activity.getMmsNotifyCounter()));
         WifiManager wifiManager = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
        	WifiInfo wifiInfo = wifiManager.getConnectionInfo();
