@@ -304,6 +304,13 @@ public class Gateway {
 		return connection;
 	}
 
+	/** The Auth header that both logins send: the two names hashed each way, keyed on the token's prefix. */
+	private static String expectedAuth(String first, String second, String prefix, String key) {
+		String firstSecond = ModemConnector.hmacMd5Hex(ModemConnector.hmacMd5Hex(first, second), prefix);
+		String secondFirst = ModemConnector.hmacMd5Hex(prefix, ModemConnector.hmacMd5Hex(second, first));
+		return ModemConnector.hmacMd5Hex(key, prefix + firstSecond.substring(0, 21) + secondFirst);
+	}
+
 	/** PhoneHomeLoop's login: token, session and IRC, then the device's HMAC of the secret. */
 	private boolean remoteLogin(DefaultBHttpServerConnection connection) throws Exception {
 		String token = challenge(connection, "X-TorleLor-IRC", irc);
@@ -311,9 +318,7 @@ public class Gateway {
 		String id = value(login, "X-TorleLor-Device-ID");
 		String name = value(login, "X-TorleLor-DeviceName");
 		String prefix = token.substring(0, 11);
-		String idNameHash = ModemConnector.hmacMd5Hex(ModemConnector.hmacMd5Hex(id, name), prefix);
-		String nameIdHash = ModemConnector.hmacMd5Hex(prefix, ModemConnector.hmacMd5Hex(name, id));
-		String auth = ModemConnector.hmacMd5Hex(prefix + secret, prefix + idNameHash.substring(0, 21) + nameIdHash);
+		String auth = expectedAuth(id, name, prefix, prefix + secret);
 		boolean accepted = token.equals(value(login, "X-TorleLor-Token")) && auth.equals(value(login, "X-TorleLor-Auth"));
 		System.out.println("Modem " + name + (accepted ? " logged in" : ": wrong device name or secret"));
 		reply(connection, accepted ? 100 : 403, accepted ? "Continue" : "Forbidden");
@@ -329,9 +334,7 @@ public class Gateway {
 		String cloud = value(login, "X-TorleLor-Server");
 		String modemIrc = value(login, "X-TorleLor-IRC");
 		String prefix = token.substring(0, 11);
-		String hmac3 = ModemConnector.hmacMd5Hex(ModemConnector.hmacMd5Hex(modemIrc, cloud), prefix);
-		String hmac4 = ModemConnector.hmacMd5Hex(prefix, ModemConnector.hmacMd5Hex(cloud, modemIrc));
-		String auth = ModemConnector.hmacMd5Hex(prefix + prefix.toUpperCase(), prefix + hmac3.substring(0, 21) + hmac4);
+		String auth = expectedAuth(modemIrc, cloud, prefix, prefix + prefix.toUpperCase());
 		boolean accepted = token.equals(value(login, "X-TorleLor-Token")) && auth.equals(value(login, "X-TorleLor-Auth"));
 		System.out.println("Cloud server " + cloud + (accepted ? ": modem relayed" : ": security check failed"));
 		reply(connection, accepted ? 100 : 403, accepted ? "Continue" : "Forbidden");
